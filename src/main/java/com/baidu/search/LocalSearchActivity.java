@@ -157,7 +157,7 @@ public class LocalSearchActivity extends ListActivity implements
 						.get(position)
 						.comp
 						.getClassName()
-						.equals("com.baidu.search.BaiduSearchTest") == true) {
+						.equals("com.baidu.search.BaiduSearch") == true) {
 					// Tapping this app's own entry shows a toast instead of launching it.
 					showAppLoadedTost();
 
@@ -388,7 +388,7 @@ public class LocalSearchActivity extends ListActivity implements
 	 * "localSearch" and the current mFlag.
 	 */
 	public void searchForWeb() {
-		Intent intent = new Intent(this, BaiduSearchTest.class);
+		Intent intent = new Intent(this, BaiduSearch.class);
 		String word = mSearchWord.getText().toString();
 		intent.putExtra("localWord", word);
 		intent.putExtra("flag", "localSearch");

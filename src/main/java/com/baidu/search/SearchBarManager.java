@@ -35,7 +35,7 @@ import java.util.List;
  *
  */
 public class SearchBarManager implements
-		VoiceSearchActivity.VoiceSearchListener {
+		voiceview.VoiceSearchListener {
 	public static final String SEARCH_QUERY = "search_query";
 	public static final String SEARCH_TYPE = "search_type";
 	public static final int SEARCH_REQUEST = 2000;

@@ -11,7 +11,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.baidu.search.BaiduSearchTest;
+import com.baidu.search.BaiduSearch;
 import com.baidu.search.R;
 
 /**
@@ -25,11 +25,11 @@ public class HotwordListAdapter extends BaseAdapter {
 
     private LayoutInflater mInflater;
 
-    BaiduSearchTest.LinkedText[] mLinkedText;
+    BaiduSearch.LinkedText[] mLinkedText;
 
     Resources mResources;
 
-    public HotwordListAdapter(Context context, BaiduSearchTest.LinkedText[] linkedText) {
+    public HotwordListAdapter(Context context, BaiduSearch.LinkedText[] linkedText) {
         mContext = context;
         mLinkedText = linkedText;
         mInflater = LayoutInflater.from(mContext);
@@ -116,7 +116,7 @@ public class HotwordListAdapter extends BaseAdapter {
         return position;
     }
 
-    public void setList(BaiduSearchTest.LinkedText[] items) {
+    public void setList(BaiduSearch.LinkedText[] items) {
         mLinkedText = items;
         // A new array arrives without badges, so they are set before the list redraws.
         setBitmap();

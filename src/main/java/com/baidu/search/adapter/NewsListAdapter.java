@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.baidu.search.BaiduSearchTest;
+import com.baidu.search.BaiduSearch;
 import com.baidu.search.R;
 import com.baidu.search.other.Util;
 
@@ -146,8 +146,8 @@ public class NewsListAdapter extends BaseAdapter implements View.OnClickListener
 
             android.view.View.OnClickListener openUrlListener = new View.OnClickListener() {
                 public void onClick(View v) {
-                    if (mContext instanceof BaiduSearchTest) {
-                        BaiduSearchTest b = (BaiduSearchTest) mContext;
+                    if (mContext instanceof BaiduSearch) {
+                        BaiduSearch b = (BaiduSearch) mContext;
                         b.openBrowser(mContext, mContainer[pos].url);
                     }
                 }

@@ -8,7 +8,7 @@ import android.view.WindowManager;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.baidu.search.BaiduSearchTest;
+import com.baidu.search.BaiduSearch;
 import com.baidu.search.R;
 
 import java.util.ArrayList;
@@ -28,7 +28,7 @@ public class TextAdapter extends BaseAdapter {
 	/**
 	 * mLinkedText.
 	 */
-	private ArrayList<BaiduSearchTest.LinkedText> mLinkedText = new ArrayList<BaiduSearchTest.LinkedText>();
+	private ArrayList<BaiduSearch.LinkedText> mLinkedText = new ArrayList<BaiduSearch.LinkedText>();
 	/**
 	 * mContext.
 	 */
@@ -50,7 +50,7 @@ public class TextAdapter extends BaseAdapter {
 	 * @param array
 	 *            arraylist
 	 */
-	public TextAdapter(Context c, ArrayList<BaiduSearchTest.LinkedText> array) {
+	public TextAdapter(Context c, ArrayList<BaiduSearch.LinkedText> array) {
 		mContext = c;
 		mLinkedText = array;
 		nInflater = LayoutInflater.from(mContext);
@@ -105,7 +105,7 @@ public class TextAdapter extends BaseAdapter {
 	 * @param array
 	 *            ArrayList
 	 */
-	public void setList(ArrayList<BaiduSearchTest.LinkedText> array) {
+	public void setList(ArrayList<BaiduSearch.LinkedText> array) {
 		// Keeps the caller's list itself rather than a copy.
 		mLinkedText = array;
 		notifyDataSetChanged();

@@ -6,12 +6,12 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
-import com.baidu.search.BaiduSearchTest;
+import com.baidu.search.BaiduSearch;
 import com.baidu.search.adapter.NewsListAdapter;
 
 /**
  * A list of NewsListAdapter.NewsItem. A trackball press or D-pad center on an item with isExtra
- * set opens its url in the browser. The context must be a BaiduSearchTest.
+ * set opens its url in the browser. The context must be a BaiduSearch.
  */
 public class MyListView extends ListView {
     Context mContext;
@@ -37,7 +37,7 @@ public class MyListView extends ListView {
             // The adapter must return NewsListAdapter.NewsItem objects, or this cast throws.
             NewsListAdapter.NewsItem nl = (NewsListAdapter.NewsItem)getAdapter().getItem((int)id);
             if (nl.isExtra){
-                BaiduSearchTest b = (BaiduSearchTest) mContext;
+                BaiduSearch b = (BaiduSearch) mContext;
                 b.openBrowser(mContext, nl.url);
                 // Returning true consumes the event, so the list's default handling does not run.
                 return true;
@@ -58,7 +58,7 @@ public class MyListView extends ListView {
             NewsListAdapter.NewsItem nl = (NewsListAdapter.NewsItem)getAdapter().getItem((int)id);
             if (nl != null){
                 if(nl.isExtra) {
-                    BaiduSearchTest b = (BaiduSearchTest) mContext;
+                    BaiduSearch b = (BaiduSearch) mContext;
                     b.openBrowser(mContext, nl.url);
                     return true;
                 }

@@ -32,11 +32,11 @@ import android.widget.Toast;
 
 import com.baidu.search.BaiduSearch;
 import com.baidu.search.BaiduSearch.VoiceResult;
-import com.baidu.search.BaiduSearchTest.LinkedText;
-import com.baidu.search.BaiduSearchTest.PicList;
-import com.baidu.search.BaiduSearchTest.PicShow;
-import com.baidu.search.BaiduSearchTest.PictureUrl;
-import com.baidu.search.BaiduSearchTest.WebContainer;
+import com.baidu.search.BaiduSearch.LinkedText;
+import com.baidu.search.BaiduSearch.PicList;
+import com.baidu.search.BaiduSearch.PicShow;
+import com.baidu.search.BaiduSearch.PictureUrl;
+import com.baidu.search.BaiduSearch.WebContainer;
 import com.baidu.search.LocalSearchActivity.LocalSearchItem;
 import com.baidu.search.R;
 import com.baidu.search.SuggestionFinder.ListDataItem;
@@ -420,10 +420,9 @@ public class Util {
                                           0, intent, 0);
 
             // 创建Notification对象，显示应用程序图标
-            Notification notification = new Notification();
-            notification.icon = R.drawable.status;
-            notification.setLatestEventInfo(ctx, ctx.getText(R.string.app_name),
-                                            ctx.getText(R.string.app_title), contentIntent);
+            Notification notification = new Notification.Builder(ctx).setSmallIcon(R.drawable.status)
+                    .setContentTitle(ctx.getText(R.string.app_name))
+                    .setContentText(ctx.getText(R.string.app_title)).setContentIntent(contentIntent).build();
 
             // 不使用默认声音、震动
             notification.defaults = 0;

@@ -9,7 +9,7 @@ import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.IBinder;
 
-import com.baidu.search.BaiduSearchTest;
+import com.baidu.search.BaiduSearch;
 import com.baidu.search.R;
 import com.baidu.search.adapter.NewsListAdapter;
 import com.baidu.search.adapter.NovelListAdapter;
@@ -416,7 +416,7 @@ public static boolean isOutofDate(Context ctx, int type)
 	private void onGetHotWordListOK(byte[] bf) {
 		Util.LogD(TAG, "onGetHotWordListOK ");
 
-		BaiduSearchTest.LinkedText[] lt = Util.getHotwordListBolongXml(new ByteArrayInputStream(bf));
+		BaiduSearch.LinkedText[] lt = Util.getHotwordListBolongXml(new ByteArrayInputStream(bf));
 		if(lt==null || lt.length<=0)
 		{
 			return;
@@ -528,7 +528,7 @@ public static boolean isOutofDate(Context ctx, int type)
 	 * @param bf
 	 */
 	private void onGetImageListOK(byte[] bf) {
-		BaiduSearchTest.PicShow ps = Util.getImageListFromBolongXml(new ByteArrayInputStream(bf));
+		BaiduSearch.PicShow ps = Util.getImageListFromBolongXml(new ByteArrayInputStream(bf));
 		if(ps==null || ps.mTexts==null || ps.mTexts.size()<=0)
 		{
 			return;

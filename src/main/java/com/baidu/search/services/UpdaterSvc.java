@@ -723,7 +723,8 @@ public class UpdaterSvc extends Service {
 				if (notification != null) {
 					notifyMgr.notify(R.string.update, notification);
 				}
-				setForeground(newState == UPDATE_STATE_DOWNLOADING);
+				if (newState != UPDATE_STATE_DOWNLOADING)
+					stopForeground(false);
 			}
 		} else {
 			int currentVer = Util.getApkVersion(this);
@@ -772,8 +773,10 @@ public class UpdaterSvc extends Service {
 			default:
 				break;
 			}
-			notification.icon = R.drawable.update_status;
-			notification.setLatestEventInfo(this, title, desc, contentIntent);
+			int flags = notification.flags;
+			notification = new Notification.Builder(this).setSmallIcon(R.drawable.update_status)
+					.setContentTitle(title).setContentText(desc).setContentIntent(contentIntent).build();
+			notification.flags |= flags;
 			notification.defaults = 0;
 		}
 		return notification;

@@ -1,5 +1,6 @@
-package com.baidu.search.adapter;
+package com.baidu.search;
 
+import android.content.Context;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -7,12 +8,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Filter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.baidu.search.adapter.Suggestions;
+
+import java.util.List;
 
 /**
  * Same mode logic as SuggestionAdapter, but with no backing history list, so only suggestions
- * contribute rows.
+ * contribute rows: the voice candidates, each with its refine arrow.
  */
-public class SuggestionAdapter1 extends BaseAdapter implements Filter.FilterListener {
+public class VoiceAdapter extends BaseAdapter implements Filter.FilterListener {
 	/**
 	 * maximum history items to show.
 	 */
@@ -31,6 +38,20 @@ public class SuggestionAdapter1 extends BaseAdapter implements Filter.FilterList
 	private int mFlag = 0;
 
 	private View.OnFocusChangeListener mOnFocusChangeListener;
+	private final int mResource;
+	private final int mTextViewResourceId;
+
+	/**
+	 * objects is unused, as there are no history rows; the list starts in suggestion mode.
+	 */
+	public VoiceAdapter(Context context, int resource, int textViewResourceId, List<String> objects,
+			Suggestions sug) {
+		mInflater = LayoutInflater.from(context);
+		mResource = resource;
+		mTextViewResourceId = textViewResourceId;
+		mSuggestions = sug;
+		mShowClearHistoryItem = false;
+	}
 
 	public int getCount() {
 		int k = 0;
@@ -51,17 +72,39 @@ public class SuggestionAdapter1 extends BaseAdapter implements Filter.FilterList
 
 	@Override
 	public Object getItem(int position) {
-		return null;
+		return mSuggestions.getSuggestionLabel(position);
 	}
 
 	@Override
 	public long getItemId(int position) {
-		return 0;
+		return position;
 	}
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		return null;
+		View view = convertView != null ? convertView : mInflater.inflate(mResource, parent, false);
+		TextView suggestion = (TextView) view.findViewById(mTextViewResourceId);
+		suggestion.setText(mSuggestions.getSuggestionLabel(position));
+		suggestion.setOnClickListener(mSuggestionClickListener);
+		ImageView refineButton = (ImageView) view.findViewById(R.id.refine_button);
+		refineButton.setOnClickListener(mRefineClickListener);
+		if (mOnFocusChangeListener != null) {
+			suggestion.setOnFocusChangeListener(mOnFocusChangeListener);
+			refineButton.setOnFocusChangeListener(mOnFocusChangeListener);
+		}
+		return view;
+	}
+
+	public void setSuggestionClickListener(View.OnClickListener listener) {
+		mSuggestionClickListener = listener;
+	}
+
+	public void setRefineClickListener(View.OnClickListener listener) {
+		mRefineClickListener = listener;
+	}
+
+	public void setOnFocusChangeListener(View.OnFocusChangeListener listener) {
+		mOnFocusChangeListener = listener;
 	}
 
 	@Override

@@ -1,0 +1,143 @@
+package standin;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.zip.GZIPOutputStream;
+
+/**
+ * Stand-in for the voice server: no speech recogniser can be had here, so its candidates are
+ * computed from the audio received, not recognised from it. The pitch of the PCM16 speech (from
+ * its zero crossings) picks three hot words of stubs/searchdata.txt; no samples give no
+ * candidate. It reads Recorder's packets: on TCP 5010 a stream of 36-byte little-endian headers,
+ * each with its body length in bytes 32 to 35, ended by an empty packet; on HTTP 8888 one
+ * multipart POST per chunk, the last with a negative idx. Replies are gzipped
+ * &lt;bdoption&gt; lists, on the socket behind a header of the same form.
+ */
+final class VoiceStandIn {
+	private static List<String[]> sWords;
+	/** Audio of the HTTP sessions, by rand_key, until their last chunk. */
+	private static final Map<String, ByteArrayOutputStream> sSessions = new HashMap<String, ByteArrayOutputStream>();
+
+	static void start(List<String[]> hotWords) throws IOException {
+		sWords = hotWords;
+		final ServerSocket socket = new ServerSocket(5010);
+		Thread t = new Thread(() -> {
+			while (true) {
+				try {
+					Socket s = socket.accept();
+					new Thread(() -> serveSocket(s)).start();
+				} catch (IOException e) {
+					return;
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		HttpServer http = HttpServer.create(new InetSocketAddress(8888), 0);
+		http.createContext("/boxsweb.gbza", VoiceStandIn::servePost);
+		http.start();
+	}
+
+	private static void serveSocket(Socket s) {
+		try (Socket socket = s) {
+			DataInputStream in = new DataInputStream(socket.getInputStream());
+			readPacket(in); // the query header
+			ByteArrayOutputStream audio = new ByteArrayOutputStream();
+			byte[] body;
+			while ((body = readPacket(in)).length > 0)
+				audio.write(body);
+			byte[] reply = gzip(candidates(audio.toByteArray()));
+			byte[] head = new byte[36];
+			for (int i = 0; i < 4; i++)
+				head[32 + i] = (byte) (reply.length >> (8 * i));
+			OutputStream out = socket.getOutputStream();
+			out.write(head);
+			out.write(reply);
+			out.flush();
+		} catch (IOException e) {
+			// the app went away
+		}
+	}
+
+	private static byte[] readPacket(DataInputStream in) throws IOException {
+		byte[] head = new byte[36];
+		in.readFully(head);
+		int len = (head[32] & 0xff) | (head[33] & 0xff) << 8 | (head[34] & 0xff) << 16 | (head[35] & 0xff) << 24;
+		byte[] body = new byte[len];
+		in.readFully(body);
+		return body;
+	}
+
+	private static void servePost(HttpExchange ex) throws IOException {
+		Map<String, String> q = StandInServer.query(ex.getRequestURI().getRawQuery());
+		byte[] all = ex.getRequestBody().readAllBytes();
+		int len = Integer.parseInt(q.get("content_len"));
+		int start = indexOf(all, "\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1)) + 4;
+		String key = q.get("rand_key");
+		String answer;
+		synchronized (sSessions) {
+			ByteArrayOutputStream audio = sSessions.computeIfAbsent(key, k -> new ByteArrayOutputStream());
+			audio.write(all, start, len);
+			if (Integer.parseInt(q.get("idx")) < 0) {
+				sSessions.remove(key);
+				answer = candidates(audio.toByteArray());
+			} else {
+				answer = "<root></root>";
+			}
+		}
+		StandInServer.replyBytes(ex, "text/xml", gzip(answer));
+		ex.close();
+	}
+
+	private static int indexOf(byte[] data, byte[] part) {
+		outer: for (int i = 0; i + part.length <= data.length; i++) {
+			for (int j = 0; j < part.length; j++) {
+				if (data[i + j] != part[j])
+					continue outer;
+			}
+			return i;
+		}
+		return -1;
+	}
+
+	/** Three hot words picked by the pitch of the little-endian PCM16 samples. */
+	static String candidates(byte[] pcm) {
+		int samples = pcm.length / 2;
+		StringBuilder sb = new StringBuilder("<root>");
+		if (samples > 0) {
+			int crossings = 0;
+			short prev = 0;
+			for (int i = 0; i < samples; i++) {
+				short v = (short) ((pcm[2 * i] & 0xff) | pcm[2 * i + 1] << 8);
+				if ((v >= 0) != (prev >= 0))
+					crossings++;
+				prev = v;
+			}
+			int hz = (int) ((long) crossings * 8000 / 2 / samples);
+			for (int i = 0; i < 3; i++)
+				sb.append("<bdoption>").append(StandInServer.xml(sWords.get((hz / 100 + i) % sWords.size())[0]))
+						.append("</bdoption>");
+		}
+		return sb.append("</root>").toString();
+	}
+
+	private static byte[] gzip(String s) throws IOException {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (GZIPOutputStream gz = new GZIPOutputStream(out)) {
+			gz.write(s.getBytes(StandardCharsets.UTF_8));
+		}
+		return out.toByteArray();
+	}
+}
