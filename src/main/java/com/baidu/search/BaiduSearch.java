@@ -1664,6 +1664,7 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
+		mGestureDetector.onTouchEvent(event);
 		switch (v.getId()) {
 		case R.id.SearchTextInput: {
 			isVoiceRepeated = false;
@@ -2654,7 +2655,9 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 			case R.string.hotword:
 				mHotWordFrame.setVisibility(View.VISIBLE);
 				if (!isHotwordListLoaded) {
-					generateHotWordlList(mHotwordList);
+					mAdapterHotWordList = new HotwordListAdapter(this, generateHotWordlList(mHotwordList));
+					addTopName();
+					mHotWordListWeb.setAdapter(mAdapterHotWordList);
 					isHotwordListLoaded = true;
 				}
 	
@@ -2666,7 +2669,12 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 			case R.string.picture:
 				mImageFrame.setVisibility(View.VISIBLE);
 				if (!isPictureListLoaded) {
-					generatePicturelList(mPicList);
+					PicShow ps = generatePicturelList(mPicList);
+					mAdapterText = new TextAdapter(this, ps.mTexts);
+					mGridText.setAdapter(mAdapterText);
+					mImageThumb.setTag(ps.mImageLinkedUrl);
+					if (ps.mImageShowUrl != null)
+						mTaskSingle = new LoadSinglePhotoTask().execute(ps.mImageShowUrl);
 					isPictureListLoaded = true;
 				}
 				mSearchWord.getText().toString();
@@ -2774,11 +2782,13 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 
 	private void onGetHotWordOK(byte[] bf) {
 		Util.LogE(TAG, "onGetHotWordOK  ============ ");
+		mHotWordResult = Util.getHtmlHotWordFromBolongXml(new ByteArrayInputStream(bf));
 		mHotWordWeb.clearView();
 		mHotWordWeb.clearCache(false);
 		mProgressHotWord.setVisibility(View.GONE);
+		String htmlContent;
 		try {
-			URLEncoder.encode(mHotWordResult.webContent, UTF8).replaceAll("\\+", " ");
+			htmlContent = URLEncoder.encode(mHotWordResult.webContent, UTF8).replaceAll("\\+", " ");
 		} catch (Exception e) {
 			e.printStackTrace();
 			Util.showToast(this, R.string.wifi_fail);
@@ -2786,6 +2796,8 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 			refreshButton();
 			return;
 		}
+		mHotWordWeb.loadData(htmlContent, MINE, UTF8);
+		setVisibleMutexView(R.string.hotword, WEB_VISIBLE);
 		if (mCurrentTabKey == R.string.hotword) {
 			showMutexViews(mCurrentTabKey);
 		}
@@ -2856,6 +2868,7 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 
 	private void onGetNovelOK(byte[] bf) {
 		Util.LogE(TAG, "onGetNovelOK  ");
+		mNovelResult = Util.getHtmlHotWordFromBolongXml(new ByteArrayInputStream(bf));
 		mNovelWeb.clearView();
 		mProgressNovel.setVisibility(View.GONE);
 		String htmlContent;
@@ -2987,6 +3000,36 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 		}
 		isSearchNews = false;
 		mProgressNews.setVisibility(View.GONE);
+		refreshButton();
+	}
+
+	/**
+	 * A not-found text replaces the grid; otherwise the page's thumbnails are downloaded into the
+	 * emptied grid, and the last photo task ends the progress.
+	 */
+	private void onGetImageOK(byte[] bf) {
+		PicList pl = Util.getImageFromBolongXml(new ByteArrayInputStream(bf));
+		if (pl == null) {
+			Util.showToast(this, R.string.wifi_fail);
+			isSearchImage = false;
+			mProgressImage.setVisibility(View.GONE);
+			refreshButton();
+			return;
+		}
+		mPcList = pl;
+		if (pl.nofound != null) {
+			mNotFoundImage.setText(pl.nofound);
+			setVisibleMutexView(R.string.picture, NOT_FOUNT_VISIBLE);
+			isSearchImage = false;
+			mProgressImage.setVisibility(View.GONE);
+		} else {
+			clearBitmaps();
+			downloadImage();
+			setVisibleMutexView(R.string.picture, WEB_VISIBLE);
+		}
+		if (mCurrentTabKey == R.string.picture) {
+			showMutexViews(mCurrentTabKey);
+		}
 		refreshButton();
 	}
 
@@ -3225,6 +3268,10 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 			break;
 		case 10: {
 			onGetNewsListOK(bf);
+		}
+			break;
+		case 14: {
+			onGetImageOK(bf);
 		}
 			break;
 		case 16:{

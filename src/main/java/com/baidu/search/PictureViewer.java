@@ -26,6 +26,7 @@ public class PictureViewer extends Activity {
 	private ImageView mImage;
 	private View mProgress;
 	private UserTask<?, ?, ?> mTask;
+	private BaiduSearchManager mSearcher;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -34,6 +35,8 @@ public class PictureViewer extends Activity {
 		setContentView(R.layout.xpicture_viewer);
 		mImage = (ImageView) findViewById(R.id.image_view);
 		mProgress = findViewById(R.id.progress_bar);
+		// made here, as its handler needs the main thread
+		mSearcher = BaiduSearchManager.getInstance(this);
 		String url = getIntent().getStringExtra("URL");
 		if (url != null)
 			mTask = new LoadPictureTask().execute(url);
@@ -66,7 +69,7 @@ public class PictureViewer extends Activity {
 			File cached = cacheFile(PictureViewer.this, params[0]);
 			if (cached.exists())
 				return BitmapFactory.decodeFile(cached.getPath());
-			Bitmap bitmap = BaiduSearchManager.getInstance(PictureViewer.this).loadPhotoBitmap(params[0], true);
+			Bitmap bitmap = mSearcher.loadPhotoBitmap(params[0], true);
 			if (bitmap != null) {
 				try {
 					FileOutputStream out = new FileOutputStream(cached);
