@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -53,6 +54,12 @@ public final class StandInServer {
 		http.setExecutor(Executors.newCachedThreadPool());
 		http.start();
 		VoiceStandIn.start(s.entries("hot"));
+		// The names are looked up once here and kept (-Dsun.net.inetaddr.ttl=-1): the app interrupts
+		// its suggestion threads, and an interrupt cuts a read of the hosts file short.
+		for (String line : Files.readAllLines(Paths.get("stubs", "hosts"))) {
+			if (!line.startsWith("#"))
+				InetAddress.getByName(line.split(" ")[1]);
+		}
 		System.setProperty(STARTED, "yes");
 	}
 

@@ -547,6 +547,7 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 							 Util.LogD(TAG1,"==============addItem");
 							 addItem();
 						 }
+						 adapter.notifyDataSetChanged();
 					 } 
 				 }
 				 getServerSuggestionFlag = false;
@@ -557,6 +558,7 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 				Util.LogD(TAG1, "##########server suggestion search :HAVE_NORESULT");
 				if(mFlag == 0){
 					addItem();
+					adapter.notifyDataSetChanged();
 				}
 			}
 				break;
@@ -662,7 +664,9 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 		// A "word" extra opens the result in the browser straight away. None of the layout below
 		// is built in that case.
 		if (word != null && word.length() > 0) {
+			mAdapterHistory = new HistoryAdapter(this);
 			searchAndClose(word, word);
+			finish();
 		} else {
 			int oldStateCount = mSP.getInt("update_state_display_counter", 0);
 
@@ -769,6 +773,8 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 		mvoicetext.setOnClickListener(this);
 
 		mSearchWord = (SearchInput) findViewById(R.id.SearchTextInput);
+		mSearchWord.setOnTouchListener(this);
+		mSearchWord.setOnKeyListener(this);
 
 		voiceSuggestion = (TextView) findViewById(R.id.btn_voice_suggestion);
 		mLogoBtn = (Button) findViewById(R.id.LogoBtn);
@@ -1040,6 +1046,16 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 				return false;
 			}			
 		});
+		mSearchWord.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				// the box already holds the chosen row's text
+				if (getString(R.string.check_local_result).equals(mSearchWord.getText().toString()))
+					doLocalSearch(0, -1);
+				else
+					startSearch(0);
+			}
+		});
 		mSearchWord.setOnFocusChangeListener(new View.OnFocusChangeListener()
 		{
 			@Override
@@ -1097,6 +1113,7 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 			}
 			int size = matchArray.size();
 			adapter = new ArrayAdapter<String>(this,R.layout.xdropdown_item,matchArray);
+			mSearchWord.setAdapter(adapter);
 			Util.LogD(TAG1,"in domatch:"+adapter.getCount()+","+size);
 		
 		}
@@ -1314,9 +1331,13 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 			}
 			ArrayAdapter<String> hisadapter = new ArrayAdapter<String>(this,
 					R.layout.xdropdown_item, mylist);
+			if (mSearchWord != null) // none when the "word" extra closes the activity at once
+				mSearchWord.setAdapter(hisadapter);
 		} else {
 			ArrayAdapter<String> hisadapter = new ArrayAdapter<String>(this,
 					R.layout.xdropdown_item, droplist);
+			if (mSearchWord != null) // none when the "word" extra closes the activity at once
+				mSearchWord.setAdapter(hisadapter);
 		}
 	}
 
@@ -1421,7 +1442,9 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 	@Override
 	protected void onDestroy() {
 
-		unregisterReceiver(mshutdownreceiver);
+		// not registered when the "word" extra closed the activity in onCreate
+		if (mshutdownreceiver != null)
+			unregisterReceiver(mshutdownreceiver);
 
 		if (!mDoNotUpdateHotword) {
 		}
@@ -2099,7 +2122,7 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 		{
 			out = out.substring(0, out.length()-1);
 		}
-		out.replace('\t', ' ');
+		out = out.replace('\t', ' ');
 		return out;
 	}
 
@@ -2282,7 +2305,7 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 					Util.startHotWordSvc(BaiduSearch.this, "user_activated");
 					Util.startUpdaterSvc(BaiduSearch.this, 2);
 					isOnScreen = false;
-					SearchBarManager.getInstance().saveSearchHistoryToFile();
+					SearchBarManager.getInstance().saveSearchHistoryToFile(BaiduSearch.this);
 					finish();
 				}
 			};

@@ -230,7 +230,7 @@ public class SearchBarManager implements
 		}
 	}
 
-	public void saveSearchHistoryToFile() {
+	public void saveSearchHistoryToFile(Context context) {
 		BufferedWriter out = null;
 		try {
 			OutputStream outputStream = context.openFileOutput(
