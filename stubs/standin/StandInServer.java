@@ -145,6 +145,13 @@ public final class StandInServer {
 			case "/s":
 				reply(ex, "text/html; charset=utf-8", wapPage(word));
 				break;
+			case "/bdmobile/update.do":
+			case "/mobile/update.do":
+				reply(ex, "text/xml", update(q.get("ua")));
+				break;
+			case "/bdmobile/search.apk":
+				replyBytes(ex, "application/vnd.android.package-archive", updatePackage());
+				break;
 			default:
 				if (path.startsWith("/photos/")) {
 					replyBytes(ex, "image/png", photo(word, intParam(q, "n", 0), path.endsWith("thumb.png")));
@@ -284,6 +291,40 @@ public final class StandInServer {
 		for (String[] e : found)
 			sb.append("<p><a href=\"http://").append(e[1]).append("/\">").append(xml(e[0])).append("</a></p>");
 		return sb.append("</body></html>").toString();
+	}
+
+	/** The package update.do offers: 40000 bytes of a repeated text. */
+	static byte[] updatePackage() {
+		byte[] text = "stand-in update package\n".getBytes(StandardCharsets.US_ASCII);
+		byte[] out = new byte[40000];
+		for (int i = 0; i < out.length; i++)
+			out[i] = text[i % text.length];
+		return out;
+	}
+
+	/**
+	 * Offers the next major version after the one the ua field names ("bd_w_h_model_1.0"), with the
+	 * size and MD5 of updatePackage; numbers are 0x hex, which the app reads.
+	 */
+	private static String update(String ua) throws IOException {
+		String version = ua == null ? "0" : ua.substring(ua.lastIndexOf('_') + 1);
+		int next = Integer.parseInt(version.split("\\.")[0]) + 1;
+		byte[] pkg = updatePackage();
+		String md5;
+		try {
+			StringBuilder sb = new StringBuilder();
+			for (byte b : java.security.MessageDigest.getInstance("MD5").digest(pkg))
+				sb.append(String.format("%02x", b & 0xff));
+			md5 = sb.toString();
+		} catch (java.security.NoSuchAlgorithmException e) {
+			throw new IOException(e);
+		}
+		return "<?xml version=\"1.0\" encoding=\"UTF-8\"?><update platform=\"android\" update_interval=\"7\">"
+				+ "<product name=\"com.baidu.search\" ver=\"0x" + Integer.toHexString(next) + "\" verName=\"" + next
+				+ ".0\" url=\"http://r9.mo.search.example/bdmobile/search.apk\" md5=\"" + md5 + "\" size=\"0x"
+				+ Integer.toHexString(pkg.length) + "\" time=\"0x" + Long.toHexString(System.currentTimeMillis() / 1000)
+				+ "\" part=\"1\"><desc><link><![CDATA[Version " + next + ".0 is available]]></link>"
+				+ "<detail><![CDATA[Version " + next + ".0\\nFaster search]]></detail></desc></product></update>";
 	}
 
 	/** A solid picture whose colour comes from the word and number, full size or 80 x 60. */

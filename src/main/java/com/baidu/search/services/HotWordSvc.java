@@ -101,8 +101,7 @@ public class HotWordSvc extends Service implements SearchListener {
 			//通知或定时器拉取 isStartUpdate = true
 			isStartUpdate = true;
 		}
-		// Only the lists that are stale are refetched. News and hotwords share the
-		// "hw_last_update" key, so they expire together.
+		// Only the lists that are stale are refetched.
 		if (isOutofDate(this) || isOutofDate(this, R.string.novel) || isOutofDate(this, R.string.news) || isOutofDate(this, R.string.picture) ) {
 			if (isOutofDate(this)) {
 				UpdateHotWordList();
@@ -223,7 +222,7 @@ public static boolean isOutofDate(Context ctx, int type)
 		}
 		break;
 	case R.string.news:
-		if(currentTime - sp.getLong("hw_last_update", 0L) > HOTWORD_UPDATE_INTERVAL)
+		if(currentTime - sp.getLong("news_last_update", 0L) > HOTWORD_UPDATE_INTERVAL)
 		{
 			return true;
 		}

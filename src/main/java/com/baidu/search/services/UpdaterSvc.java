@@ -129,7 +129,7 @@ public class UpdaterSvc extends Service {
 
 				DocumentBuilder db = DocumentBuilderFactory.newInstance()
 						.newDocumentBuilder();
-				Document doc = db.parse(new ByteArrayInputStream(bab.buffer()));
+				Document doc = db.parse(new ByteArrayInputStream(bab.toByteArray()));
 				Element rootEle = doc.getDocumentElement();
 
 				String strPlatform = rootEle.getAttribute("platform");
