@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.baidu.search.other.BaiduSearchManager;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -30,13 +31,16 @@ public abstract class AppTestCase {
 		searcher.set(null, null);
 	}
 
-	/** Runs the main looper until the condition holds, as replies arrive from other threads. */
+	/**
+	 * Runs the main looper until the condition holds, as replies arrive from other threads; its
+	 * clock moves on with the time waited, so delayed tasks come due as they would.
+	 */
 	protected static void waitUntil(BooleanSupplier condition) throws InterruptedException {
 		long end = System.currentTimeMillis() + 20000;
 		while (!condition.getAsBoolean()) {
 			if (System.currentTimeMillis() > end)
 				fail("timed out");
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
 			Thread.sleep(20);
 		}
 	}
