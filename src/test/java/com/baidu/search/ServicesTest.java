@@ -37,9 +37,9 @@ public class ServicesTest extends AppTestCase {
 		return app.getSharedPreferences("BaiduSearch", Context.MODE_PRIVATE);
 	}
 
-	private void startUpdater(int type) {
+	private UpdaterSvc startUpdater(int type) {
 		Intent i = new Intent(app, UpdaterSvc.class).putExtra(UpdaterSvc.STARTUP_TYPE, type);
-		Robolectric.buildService(UpdaterSvc.class, i).create().startCommand(0, 1);
+		return Robolectric.buildService(UpdaterSvc.class, i).create().startCommand(0, 1).get();
 	}
 
 	private Intent nextService() {
@@ -70,19 +70,25 @@ public class ServicesTest extends AppTestCase {
 		assertTrue(!HotWordSvc.isOutofDate(app, R.string.news));
 	}
 
+	private boolean toldFound() {
+		for (Intent b : shadowOf(app).getBroadcastIntents()) {
+			if ("{25E70921-A4CC-4822-892E-0F53999C0568}".equals(b.getAction()) && b.getIntExtra("update_state", 0) == 1)
+				return true;
+		}
+		return false;
+	}
+
 	@Test
 	public void updaterChecksDownloadsAndOffersTheInstall() throws Exception {
-		startUpdater(UpdaterSvc.STARTUP_TYPE_NORMAL);
-		waitUntil(() -> prefs().getInt("update_state", 0) == 1);
+		UpdaterSvc check = startUpdater(UpdaterSvc.STARTUP_TYPE_NORMAL);
+		waitUntil(() -> shadowOf(check).isStoppedBySelf());
+		assertTrue(toldFound());
+		assertEquals(1, prefs().getInt("update_state", 0));
 		assertEquals(2, prefs().getInt("update_ver", 0));
 		assertEquals("Version 2.0 is available", prefs().getString("update_desc_display", ""));
 		assertEquals("Version 2.0\nFaster search", prefs().getString("update_desc_detail", ""));
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(nm).getNotification(R.string.update));
-		boolean told = false;
-		for (Intent b : shadowOf(app).getBroadcastIntents())
-			told |= "{25E70921-A4CC-4822-892E-0F53999C0568}".equals(b.getAction()) && b.getIntExtra("update_state", 0) == 1;
-		assertTrue(told);
 
 		startUpdater(UpdaterSvc.STARTUP_TYPE_NOTIFICATION);
 		waitUntil(() -> prefs().getInt("update_state", 0) == 3);
@@ -108,8 +114,9 @@ public class ServicesTest extends AppTestCase {
 
 	@Test
 	public void aPackageWithTheWrongMd5EndsInTheFailedState() throws Exception {
-		startUpdater(UpdaterSvc.STARTUP_TYPE_NORMAL);
-		waitUntil(() -> prefs().getInt("update_state", 0) == 1);
+		UpdaterSvc check = startUpdater(UpdaterSvc.STARTUP_TYPE_NORMAL);
+		waitUntil(() -> shadowOf(check).isStoppedBySelf());
+		assertEquals(1, prefs().getInt("update_state", 0));
 		prefs().edit().putString("update_md5", "0123456789abcdef0123456789abcdef").commit();
 		startUpdater(UpdaterSvc.STARTUP_TYPE_NOTIFICATION);
 		waitUntil(() -> prefs().getInt("update_state", 0) == 4);
