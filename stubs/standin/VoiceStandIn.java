@@ -25,14 +25,30 @@ import java.util.zip.GZIPOutputStream;
  * multipart POST per chunk, the last with a negative idx. Replies are gzipped
  * &lt;bdoption&gt; lists, on the socket behind a header of the same form.
  */
-final class VoiceStandIn {
+public final class VoiceStandIn {
 	private static List<String[]> sWords;
 	/** Audio of the HTTP sessions, by rand_key, until their last chunk. */
 	private static final Map<String, ByteArrayOutputStream> sSessions = new HashMap<String, ByteArrayOutputStream>();
 
+	private static ServerSocket sSocket;
+
 	static void start(List<String[]> hotWords) throws IOException {
 		sWords = hotWords;
+		setListening(true);
+		HttpServer http = HttpServer.create(new InetSocketAddress(8888), 0);
+		http.createContext("/boxsweb.gbza", VoiceStandIn::servePost);
+		http.start();
+	}
+
+	/** Opens or closes port 5010, so that a test can take the voice server down. */
+	public static synchronized void setListening(boolean listening) throws IOException {
+		if (sSocket != null)
+			sSocket.close();
+		sSocket = null;
+		if (!listening)
+			return;
 		final ServerSocket socket = new ServerSocket(5010);
+		sSocket = socket;
 		Thread t = new Thread(() -> {
 			while (true) {
 				try {
@@ -45,9 +61,6 @@ final class VoiceStandIn {
 		});
 		t.setDaemon(true);
 		t.start();
-		HttpServer http = HttpServer.create(new InetSocketAddress(8888), 0);
-		http.createContext("/boxsweb.gbza", VoiceStandIn::servePost);
-		http.start();
 	}
 
 	private static void serveSocket(Socket s) {

@@ -168,10 +168,12 @@ public class Recorder implements Runnable {
 
 	/**
 	 * Removes the oldest chunk, or returns null when empty; the posting loops poll this without
-	 * waiting.
+	 * waiting. It holds the Pool monitor, so the posting thread sees what run() queued.
 	 */
 	AudioData outQueue() {
-		return Pool.size() > 0 ? Pool.remove(0) : null;
+		synchronized (Pool) {
+			return Pool.size() > 0 ? Pool.remove(0) : null;
+		}
 	}
 
 	/**

@@ -1,0 +1,126 @@
+package com.baidu.search;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import standin.VoiceStandIn;
+
+public class VoiceSearchTest extends AppTestCase {
+	private BaiduSearch main;
+	private ActivityController<voiceview> voice;
+
+	@After
+	public void stopRecording() {
+		if (voice != null)
+			voice.destroy();
+		ShadowAudioRecord.clearSource();
+	}
+
+	/** The microphone hears these samples at 8 kHz, then silence. */
+	private static void play(short[] samples) {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			int pos = 0;
+
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				for (int i = 0; i < size; i++)
+					data[offset + i] = pos < samples.length ? samples[pos++] : 0;
+				return size;
+			}
+		});
+	}
+
+	/** silence, then a tone of the given seconds, then silence, a second each */
+	private static short[] tone(int toneSeconds) {
+		short[] s = new short[8000 * (toneSeconds + 2)];
+		for (int i = 8000; i < 8000 * (toneSeconds + 1); i++)
+			s[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000));
+		return s;
+	}
+
+	/** The mic button, as the user taps it: voiceview starts for a result. */
+	private voiceview tapMic() {
+		main = Robolectric.buildActivity(BaiduSearch.class).setup().get();
+		main.findViewById(R.id.GoSearchBtn).performClick();
+		Intent started = shadowOf(main).getNextStartedActivity();
+		assertEquals(voiceview.class.getName(), started.getComponent().getClassName());
+		voice = Robolectric.buildActivity(voiceview.class, started).setup();
+		return voice.get();
+	}
+
+	private String message(voiceview v) {
+		return ((TextView) v.findViewById(R.id.voice_msg)).getText().toString();
+	}
+
+	@Test
+	public void spokenWordsComeBackAndTheFirstIsSearched() throws Exception {
+		play(tone(1));
+		voiceview v = tapMic();
+		waitUntil(v::isFinishing);
+		assertEquals(1, shadowOf(v).getResultCode());
+		Intent data = shadowOf(v).getResultIntent();
+		ArrayList<String> words = data.getStringArrayListExtra(voiceview.VOICE_DATA);
+		assertEquals(3, words.size());
+		shadowOf(main).receiveResult(new Intent(voiceview.VOICE_ACTION).setClass(main, voiceview.class), 1, data);
+		assertEquals(words.get(0), ((TextView) main.findViewById(R.id.SearchTextInput)).getText().toString());
+		waitUntil(() -> main.findViewById(R.id.HotwordWeb).getVisibility() == View.VISIBLE);
+	}
+
+	@Test
+	public void theDoneButtonEndsSpeechThatGoesOn() throws Exception {
+		play(tone(30));
+		voiceview v = tapMic();
+		waitUntil(() -> message(v).equals(v.getString(R.string.voice_end_speak)));
+		v.findViewById(R.id.Once_voice).performClick();
+		waitUntil(v::isFinishing);
+		assertEquals(1, shadowOf(v).getResultCode());
+	}
+
+	@Test
+	public void silenceEndsInTheNoVoiceMessage() throws Exception {
+		play(new short[0]);
+		voiceview v = tapMic();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(voiceview.VOICE_TIMEOUT));
+		waitUntil(() -> message(v).equals(v.getString(R.string.no_voice_data)));
+		assertTrue(!v.isFinishing());
+	}
+
+	@Test
+	public void theServerDownEndsInTheNetworkMessage() throws Exception {
+		VoiceStandIn.setListening(false);
+		try {
+			play(tone(1));
+			voiceview v = tapMic();
+			waitUntil(() -> message(v).equals(v.getString(R.string.net_error)));
+		} finally {
+			VoiceStandIn.setListening(true);
+		}
+	}
+
+	@Test
+	public void cancelReturnsNothing() {
+		play(tone(1));
+		voiceview v = tapMic();
+		v.findViewById(R.id.cancel_voice).performClick();
+		assertTrue(v.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(v).getResultCode());
+		assertNull(shadowOf(v).getResultIntent());
+	}
+}
