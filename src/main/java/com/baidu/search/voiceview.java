@@ -12,6 +12,7 @@ import android.widget.TextView;
 import cn.zalravan.libtmfe.test.JNI;
 import cn.zalravan.libtmfe.test.Recorder;
 
+import com.baidu.search.other.Constants;
 import com.baidu.search.other.Util;
 
 import java.io.ByteArrayInputStream;
@@ -22,7 +23,7 @@ import java.util.ArrayList;
  * speech to the voice server; the candidates come back as result code 1 with VOICE_DATA.
  */
 public class voiceview extends Activity implements View.OnClickListener {
-	public static final String VOICE_ACTION = "com.baidu.search.VOICE";
+	public static final String VOICE_ACTION = Constants.ACTION_VOICE;
 	public static final String VOICE_DATA = "VOICE_DATA";
 	/** With no speech heard in this time, Recorder ends with VOICE_SEARCH_TIMEOUT. */
 	static final int VOICE_TIMEOUT = 8000;
