@@ -103,7 +103,7 @@ public class SuggestionFinder implements ConnectDataListener,  ConnectListener{
 			DocumentBuilder builder1=factory.newDocumentBuilder();
 			Document doc=builder1.parse(ins);  
 			NodeList list = doc.getElementsByTagName("listdataitem");
-			int len = list.getLength()-1;
+			int len = list.getLength();
 			Log.d("AppSearch2", "=====len"+len);
 			if(list!=null && len>0) {
 				strs = new String[len];

@@ -385,14 +385,14 @@ public class Utility {
 			            
 	                    //uncompress data
 	                	recvContents[i] = new byte[filelen];
-		            	inputStream.read(recvContents[i],0,filelen);
+		            	inputStream.readFully(recvContents[i],0,filelen);
 		            	recvContents[i] = new GZIP().inflate2(recvContents[i]);
 	                }
 	                else
 	                {
 		            
 	                    recvContents[i] = new byte[filelen];
-		            	inputStream.read(recvContents[i],0,filelen);
+		            	inputStream.readFully(recvContents[i],0,filelen);
 		            	
 	                }
                 }

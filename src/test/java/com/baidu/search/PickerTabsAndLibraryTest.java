@@ -19,6 +19,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPOutputStream;
 
@@ -119,13 +122,15 @@ public class PickerTabsAndLibraryTest extends AppTestCase {
 
 	@Test
 	public void readGbzaUnpacksGzipAndPlainParts() throws Exception {
-		byte[] first = "first part".getBytes(StandardCharsets.UTF_8);
+		byte[] first = new byte[3000]; // incompressible, so the gzip part spans several pieces
+		new java.util.Random(1).nextBytes(first);
 		ByteArrayOutputStream zipped = new ByteArrayOutputStream();
 		try (GZIPOutputStream gz = new GZIPOutputStream(zipped)) {
 			gz.write(first);
 		}
 		byte[] part0 = zipped.toByteArray();
-		byte[] part1 = "plain".getBytes(StandardCharsets.UTF_8);
+		byte[] part1 = new byte[6000];
+		java.util.Arrays.fill(part1, (byte) 'p');
 		ByteArrayOutputStream c = new ByteArrayOutputStream();
 		writeInt(c, 0x316264);
 		writeInt(c, 16 + part0.length + part1.length);
@@ -135,7 +140,14 @@ public class PickerTabsAndLibraryTest extends AppTestCase {
 		writeInt(c, 16 + part0.length); // plain part after it
 		c.write(part0);
 		c.write(part1);
-		byte[][] parts = Utility.readGBZA(new DataInputStream(new ByteArrayInputStream(c.toByteArray())));
+		// a network stream hands out at most one segment per read
+		InputStream pieces = new FilterInputStream(new ByteArrayInputStream(c.toByteArray())) {
+			@Override
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 1460));
+			}
+		};
+		byte[][] parts = Utility.readGBZA(new DataInputStream(pieces));
 		assertArrayEquals(first, parts[0]);
 		assertArrayEquals(part1, parts[1]);
 

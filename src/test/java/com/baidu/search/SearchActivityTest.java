@@ -86,6 +86,13 @@ public class SearchActivityTest extends AppTestCase {
 		row(3).findViewById(R.id.suggestion).performClick();
 		assertSearched("Beijing weather today", 1);
 		assertEquals("Beijing weather today", SearchBarManager.getHistory().get(0));
+
+		// every item of the server's answer is listed, the last one too
+		box.setText("harbour");
+		waitUntil(() -> list().getAdapter().getCount() > 1);
+		assertEquals("The Night Harbour", rowText(0));
+		assertEquals("Harbour Lights", rowText(1));
+		assertEquals(s.getString(R.string.check_local_result), rowText(2));
 	}
 
 	@Test
