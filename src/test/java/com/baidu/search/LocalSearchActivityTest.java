@@ -10,10 +10,11 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.baidu.search.other.ProviderCenter;
@@ -66,11 +67,16 @@ public class LocalSearchActivityTest extends AppTestCase {
 		return l;
 	}
 
+	/** The rows' first texts as the screen shows them. */
 	private List<String> rows() {
-		ListAdapter a = l.getListView().getAdapter();
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = l.getListView();
 		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < a.getCount(); i++)
-			out.add(((LocalSearchActivity.LocalSearchItem) a.getItem(i)).getText1());
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView text1 = (TextView) list.getChildAt(i).findViewById(R.id.search_result_text1);
+			if (text1.isShown())
+				out.add(text1.getText().toString());
+		}
 		return out;
 	}
 
@@ -121,7 +127,7 @@ public class LocalSearchActivityTest extends AppTestCase {
 		type("zzz");
 		assertEquals(0, rows().size());
 		TextView empty = (TextView) l.findViewById(R.id.emptyText);
-		assertEquals(View.VISIBLE, empty.getVisibility());
+		assertTrue(empty.isShown());
 		assertEquals(l.getString(R.string.music_no_result), empty.getText().toString());
 	}
 
