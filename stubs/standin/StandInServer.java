@@ -35,6 +35,7 @@ import javax.imageio.ImageIO;
 public final class StandInServer {
 	static final String HOST = "http://r10.mo.search.example/";
 	private static final String STARTED = "standin.started";
+	private static final String DOWN = "standin.down";
 
 	private final List<String[]> mData = new ArrayList<String[]>();
 
@@ -111,7 +112,23 @@ public final class StandInServer {
 		return URLEncoder.encode(s, StandardCharsets.UTF_8);
 	}
 
+	/**
+	 * Takes the server down (every request answers 503) or brings it back, so that a test can see
+	 * the app's failure path. Kept as a property, as the started flag is.
+	 */
+	public static void setAnswering(boolean answering) {
+		if (answering)
+			System.clearProperty(DOWN);
+		else
+			System.setProperty(DOWN, "yes");
+	}
+
 	private void handle(HttpExchange ex) throws IOException {
+		if (System.getProperty(DOWN) != null) {
+			ex.sendResponseHeaders(503, -1);
+			ex.close();
+			return;
+		}
 		String path = ex.getRequestURI().getPath();
 		Map<String, String> q = query(ex.getRequestURI().getRawQuery());
 		String word = q.containsKey("word") ? q.get("word").trim() : "";

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.NotificationManager;
@@ -27,8 +28,12 @@ import java.security.MessageDigest;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+
+import standin.StandInServer;
 
 public class ServicesTest extends AppTestCase {
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -46,12 +51,29 @@ public class ServicesTest extends AppTestCase {
 		return shadowOf(app).getNextStartedService();
 	}
 
+	/** Starts a refresh run as EventRecv or the app starts it, and waits for it to stop itself. */
+	private void runHotWords(Intent start) throws Exception {
+		ServiceController<HotWordSvc> run = Robolectric.buildService(HotWordSvc.class, start).create().startCommand(0, 1);
+		waitUntil(() -> shadowOf(run.get()).isStoppedBySelf());
+		run.destroy();
+	}
+
+	/** The one refresh alarm, which is due six hours on and goes to EventRecv. */
+	private Intent refreshAlarm() {
+		AlarmManager am = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+		assertEquals(1, shadowOf(am).getScheduledAlarms().size());
+		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
+		long sixHours = System.currentTimeMillis() + HotWordSvc.HOTWORD_UPDATE_INTERVAL;
+		assertTrue(Math.abs(alarm.getTriggerAtMs() - sixHours) < 60000);
+		Intent fired = shadowOf(alarm.operation).getSavedIntent();
+		assertEquals(EventRecv.class.getName(), fired.getComponent().getClassName());
+		assertEquals(HotWordSvc.ACTION_HOTWORD_UPDATING, fired.getAction());
+		return fired;
+	}
+
 	@Test
-	public void hotWordServiceRefreshesStaleListsIntoPreferences() throws Exception {
-		Intent i = new Intent(app, HotWordSvc.class).putExtra("hotword_startup_type", "user_activated");
-		Robolectric.buildService(HotWordSvc.class, i).create().startCommand(0, 1);
-		waitUntil(() -> prefs().getLong("hw_last_update", 0) > 0 && prefs().getLong("novel_last_update", 0) > 0
-				&& prefs().getLong("news_last_update", 0) > 0 && prefs().getLong("picture_last_update", 0) > 0);
+	public void hotWordServiceRefreshesStaleListsThenSetsItsTimer() throws Exception {
+		runHotWords(new Intent(app, HotWordSvc.class).putExtra("hotword_startup_type", "user_activated"));
 		assertTrue(prefs().getString("hotword_list", "").startsWith(
 				"weather\t_http://r10.mo.search.example/websearch.gbza?pn=0&rn=10&word=weather\t12000\n"));
 		assertTrue(prefs().getString("novel_list", "").startsWith("Fantasy\tThe Dragon Road\tLin Feng\t_http"));
@@ -59,6 +81,29 @@ public class ServicesTest extends AppTestCase {
 		assertTrue(prefs().getString("picture_list", "").endsWith(
 				"image\thttp://r10.mo.search.example/photos/thumb.png?word=cats&n=0"
 						+ "\t_http://r10.mo.search.example/imgsearch.gbza?pn=0&rn=10&word=cats"));
+		Intent fired = refreshAlarm();
+
+		// six hours on the lists are stale, and the alarm refreshes them, then checks for an update
+		prefs().edit().putLong("hw_last_update", 0).putLong("novel_last_update", 0)
+				.putLong("news_last_update", 0).putLong("picture_last_update", 0).commit();
+		shadowOf(app).clearStartedServices();
+		new EventRecv().onReceive(app, fired);
+		runHotWords(nextService());
+		assertTrue(prefs().getLong("hw_last_update", 0) > 0 && prefs().getLong("picture_last_update", 0) > 0);
+		refreshAlarm();
+		assertEquals(UpdaterSvc.class.getName(), nextService().getComponent().getClassName());
+	}
+
+	@Test
+	public void aRefreshWhoseRequestFailsAlsoStopsAndSetsItsTimer() throws Exception {
+		StandInServer.setAnswering(false);
+		try {
+			runHotWords(new Intent(app, HotWordSvc.class).putExtra("hotword_startup_type", "network_connected"));
+		} finally {
+			StandInServer.setAnswering(true);
+		}
+		assertEquals(0, prefs().getLong("hw_last_update", 0));
+		refreshAlarm();
 	}
 
 	@Test

@@ -389,7 +389,8 @@ public static boolean isOutofDate(Context ctx, int type)
 	
 	@Override
 	public void onSearchFinished(int msg, byte[] bf) {
-		// Each code routes to its parser. Any other code is ignored.
+		// Each list code routes to its parser; 16 and 17 count a failed request. Any other code is
+		// ignored.
 		switch (msg) {
 		case 2:
 			onGetHotWordListOK(bf);
@@ -403,8 +404,17 @@ public static boolean isOutofDate(Context ctx, int type)
 		case 12:
 			onGetImageListOK(bf);
 			break;
+		case 16:
+		case 17:
+			mFailCount++;
+			break;
 		default:
 			break;
+		}
+		// The run ends once every list it asked for is stored, or when a request has failed.
+		if (mIsServiceRunning && (mFailCount > 0 || !(isOutofDate(this) || isOutofDate(this, R.string.novel)
+				|| isOutofDate(this, R.string.news) || isOutofDate(this, R.string.picture)))) {
+			(mFailCount > 0 ? mDownloadError : mDownloadComplete).run();
 		}
 	}
 	/**
