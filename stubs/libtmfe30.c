@@ -3,7 +3,8 @@
  * can't be had. It detects speech by energy over the 8 kHz PCM16 samples given to mfeSendData,
  * in 20 ms frames: speech starts after 3 loud frames in a row (mfeDetect 1 from then on) and ends
  * after 30 quiet frames in a row (mfeDetect 2, once). mfeGetCallbackData hands out the buffered
- * speech as little-endian PCM16 bytes.
+ * speech as 8-bit PCM, the signed high byte of each sample: like the real front end it hands out
+ * less than it takes in, so what one read of samples brings in fits in one fetch of as many bytes.
  */
 #include <jni.h>
 #include <pthread.h>
@@ -115,21 +116,20 @@ JNIEXPORT jint JNICALL Java_cn_zalravan_libtmfe_test_JNI_mfeDetect(JNIEnv *env, 
     return result;
 }
 
-/* Moves up to length bytes of buffered speech into data; returns the bytes written. */
+/* Moves up to length samples of buffered speech into data, a byte each; returns the bytes
+ * written. */
 JNIEXPORT jint JNICALL Java_cn_zalravan_libtmfe_test_JNI_mfeGetCallbackData(JNIEnv *env, jobject self,
         jbyteArray data, jint length) {
     pthread_mutex_lock(&lock);
-    int n = speech_len < length / 2 ? speech_len : length / 2;
+    int n = speech_len < length ? speech_len : length;
     jbyte *out = (*env)->GetByteArrayElements(env, data, NULL);
-    for (int i = 0; i < n; i++) {
-        out[2 * i] = (jbyte) (speech[i] & 0xff);
-        out[2 * i + 1] = (jbyte) ((speech[i] >> 8) & 0xff);
-    }
+    for (int i = 0; i < n; i++)
+        out[i] = (jbyte) (speech[i] >> 8);
     (*env)->ReleaseByteArrayElements(env, data, out, 0);
     memmove(speech, speech + n, (speech_len - n) * sizeof(short));
     speech_len -= n;
     pthread_mutex_unlock(&lock);
-    return n * 2;
+    return n;
 }
 
 JNIEXPORT jint JNICALL Java_cn_zalravan_libtmfe_test_JNI_mfeStop(JNIEnv *env, jobject self) {

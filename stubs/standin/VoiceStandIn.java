@@ -18,12 +18,12 @@ import java.util.zip.GZIPOutputStream;
 
 /**
  * Stand-in for the voice server: no speech recogniser can be had here, so its candidates are
- * computed from the audio received, not recognised from it. The pitch of the PCM16 speech (from
- * its zero crossings) picks three hot words of stubs/searchdata.txt; no samples give no
- * candidate. It reads Recorder's packets: on TCP 5010 a stream of 36-byte little-endian headers,
- * each with its body length in bytes 32 to 35, ended by an empty packet; on HTTP 8888 one
- * multipart POST per chunk, the last with a negative idx. Replies are gzipped
- * &lt;bdoption&gt; lists, on the socket behind a header of the same form.
+ * computed from the audio received, not recognised from it. The pitch of the speech (from its zero
+ * crossings), 8-bit signed PCM as stubs/libtmfe30.c hands it out, picks three hot words of
+ * stubs/searchdata.txt; no samples give no candidate. It reads Recorder's packets: on TCP 5010 a
+ * stream of 36-byte little-endian headers, each with its body length in bytes 32 to 35, ended by
+ * an empty packet; on HTTP 8888 one multipart POST per chunk, the last with a negative idx.
+ * Replies are gzipped &lt;bdoption&gt; lists, on the socket behind a header of the same form.
  */
 public final class VoiceStandIn {
 	private static List<String[]> sWords;
@@ -125,15 +125,15 @@ public final class VoiceStandIn {
 		return -1;
 	}
 
-	/** Three hot words picked by the pitch of the little-endian PCM16 samples. */
+	/** Three hot words picked by the pitch of the 8-bit signed samples. */
 	static String candidates(byte[] pcm) {
-		int samples = pcm.length / 2;
+		int samples = pcm.length;
 		StringBuilder sb = new StringBuilder("<root>");
 		if (samples > 0) {
 			int crossings = 0;
-			short prev = 0;
+			byte prev = 0;
 			for (int i = 0; i < samples; i++) {
-				short v = (short) ((pcm[2 * i] & 0xff) | pcm[2 * i + 1] << 8);
+				byte v = pcm[i];
 				if ((v >= 0) != (prev >= 0))
 					crossings++;
 				prev = v;

@@ -49,9 +49,16 @@ public class VoiceSearchTest extends AppTestCase {
 
 	/** silence, then a tone of the given seconds, then silence, a second each */
 	private static short[] tone(int toneSeconds) {
-		short[] s = new short[8000 * (toneSeconds + 2)];
-		for (int i = 8000; i < 8000 * (toneSeconds + 1); i++)
-			s[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * i / 8000));
+		return tones(toneSeconds * 2, 440, 0);
+	}
+
+	/** silence, then half seconds of a first pitch and of a second, then silence, a second each */
+	private static short[] tones(int halves, int firstHz, int secondHalves) {
+		short[] s = new short[8000 * 2 + 4000 * (halves + secondHalves)];
+		for (int i = 8000; i < s.length - 8000; i++) {
+			int hz = i < 8000 + 4000 * halves ? firstHz : 1300;
+			s[i] = (short) (8000 * Math.sin(2 * Math.PI * hz * i / 8000));
+		}
 		return s;
 	}
 
@@ -81,6 +88,22 @@ public class VoiceSearchTest extends AppTestCase {
 		shadowOf(main).receiveResult(new Intent(voiceview.VOICE_ACTION).setClass(main, voiceview.class), 1, data);
 		assertEquals(words.get(0), ((TextView) main.findViewById(R.id.SearchTextInput)).getText().toString());
 		waitUntil(() -> main.findViewById(R.id.HotwordWeb).getVisibility() == View.VISIBLE);
+	}
+
+	/** The candidates voiceview hands back for what the microphone hears. */
+	private ArrayList<String> candidates(short[] samples) throws Exception {
+		play(samples);
+		voiceview v = tapMic();
+		waitUntil(v::isFinishing);
+		voice.destroy();
+		voice = null;
+		return shadowOf(v).getResultIntent().getStringArrayListExtra(voiceview.VOICE_DATA);
+	}
+
+	@Test
+	public void theEndOfALongUtteranceIsHeardToo() throws Exception {
+		ArrayList<String> onePitch = candidates(tones(7, 350, 0));
+		assertTrue(!onePitch.equals(candidates(tones(4, 350, 3))));
 	}
 
 	@Test
