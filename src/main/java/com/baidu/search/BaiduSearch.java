@@ -602,6 +602,8 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 				} else if (distanceX < 0.0F) {
 					mTabPanel.next();
 				}
+				// dispatchTouchEvent then cancels the touch for the views under the finger.
+				return true;
 			}
 			// Returning false leaves the event for other handlers.
 			return false;
@@ -1682,12 +1684,16 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 				mebutonstatus = ENUM_BUTTON_STATUS.ENUM_VOICE_SEARCH;
 			}
 		}
+		// Every touch of the window goes to the fling detector; a fling that switched tabs taps
+		// nothing under the finger.
+		if (mGestureDetector.onTouchEvent(ev)) {
+			ev.setAction(MotionEvent.ACTION_CANCEL);
+		}
 		return super.dispatchTouchEvent(ev);
 	}
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		mGestureDetector.onTouchEvent(event);
 		switch (v.getId()) {
 		case R.id.SearchTextInput: {
 			isVoiceRepeated = false;

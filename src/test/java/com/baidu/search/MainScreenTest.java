@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -84,21 +85,51 @@ public class MainScreenTest extends AppTestCase {
 		assertEquals("weather", ((TextView) row.findViewById(R.id.title)).getText().toString());
 	}
 
+	/** A finger's stroke of dx pixels across the top of a view, as the window hands it over. */
+	private void stroke(int id, int dx) {
+		shadowOf(Looper.getMainLooper()).idle();
+		int[] at = new int[2];
+		view(id).getLocationInWindow(at);
+		float x = at[0] + (view(id).getWidth() - dx) / 2f, y = at[1] + 20;
+		long t = SystemClock.uptimeMillis();
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + dx / 2, y + 2, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + dx, y + 4, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private int descriptionOfFirstNews() {
+		ListView news = (ListView) view(R.id.NewsListWeb);
+		return news.getAdapter().getView(0, null, news).findViewById(R.id.description).getVisibility();
+	}
+
 	@Test
-	public void flingAndTapSwitchTabs() {
+	public void flingAndTapSwitchTabs() throws Exception {
 		start();
 		TabPanel tabs = (TabPanel) view(R.id.TabPanel);
-		View list = view(R.id.HotwordListWeb);
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 250, 100, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 150, 102, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, 50, 104, 0));
-		assertEquals(2, tabs.getCurrentTab());
-		assertTrue(shown(R.id.ImageFrame));
-		assertFalse(shown(R.id.HotwordFrame));
-		selectTab(3);
+		selectTab(0);
+		waitUntil(() -> !shown(R.id.NewsWelcome));
+		// a left fling over the news rows moves to hot words and expands no row
+		stroke(R.id.NewsListWeb, -200);
+		assertEquals(1, tabs.getCurrentTab());
+		assertTrue(shown(R.id.HotwordFrame));
+		assertEquals(View.GONE, descriptionOfFirstNews());
+		selectTab(0);
+		stroke(R.id.NewsListWeb, 0);
+		assertEquals(View.VISIBLE, descriptionOfFirstNews());
+
+		// over the picture tab's words and thumbnail a fling searches nothing
+		selectTab(2);
+		stroke(R.id.text_grid, -200);
+		assertEquals(3, tabs.getCurrentTab());
 		assertTrue(shown(R.id.NovelFrame));
 		assertEquals(4, ((ListView) view(R.id.NovelListWeb)).getAdapter().getCount());
+		stroke(R.id.NovelListWeb, 200);
+		assertEquals(2, tabs.getCurrentTab());
+		stroke(R.id.image_thumb, -200);
+		assertEquals(3, tabs.getCurrentTab());
+		assertEquals("", ((TextView) view(R.id.SearchTextInput)).getText().toString());
+		assertFalse(shown(R.id.ImageResult));
 	}
 
 	@Test
