@@ -34,6 +34,13 @@ static void reset(void) {
     loud = quiet = told = 0;
 }
 
+static jint locked_reset(void) {
+    pthread_mutex_lock(&lock);
+    reset();
+    pthread_mutex_unlock(&lock);
+    return 0;
+}
+
 static void keep(const short *s, int n) {
     if (speech_len + n > MAX_SAMPLES)
         n = MAX_SAMPLES - speech_len;
@@ -79,10 +86,7 @@ JNIEXPORT jint JNICALL Java_cn_zalravan_libtmfe_test_JNI_mfeOpen(JNIEnv *env, jo
 }
 
 JNIEXPORT jint JNICALL Java_cn_zalravan_libtmfe_test_JNI_mfeStart(JNIEnv *env, jobject self) {
-    pthread_mutex_lock(&lock);
-    reset();
-    pthread_mutex_unlock(&lock);
-    return 0;
+    return locked_reset();
 }
 
 JNIEXPORT void JNICALL Java_cn_zalravan_libtmfe_test_JNI_mfeSendData(JNIEnv *env, jobject self,
@@ -137,10 +141,7 @@ JNIEXPORT jint JNICALL Java_cn_zalravan_libtmfe_test_JNI_mfeStop(JNIEnv *env, jo
 }
 
 JNIEXPORT jint JNICALL Java_cn_zalravan_libtmfe_test_JNI_mfeClose(JNIEnv *env, jobject self) {
-    pthread_mutex_lock(&lock);
-    reset();
-    pthread_mutex_unlock(&lock);
-    return 0;
+    return locked_reset();
 }
 
 JNIEXPORT jint JNICALL Java_cn_zalravan_libtmfe_test_JNI_mfeExit(JNIEnv *env, jobject self) {

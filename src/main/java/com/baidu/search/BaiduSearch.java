@@ -1326,21 +1326,20 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 			droplist[i] = droplist[length - 1 - i];
 			droplist[length - 1 - i] = temp;
 		}
+		ArrayAdapter<String> hisadapter;
 		if (length > 10) {
 			String mylist[] = new String[LIMITED_NUM];
 			for (int i = 0; i < LIMITED_NUM; i++) {
 				mylist[i] = droplist[i];
 			}
-			ArrayAdapter<String> hisadapter = new ArrayAdapter<String>(this,
+			hisadapter = new ArrayAdapter<String>(this,
 					R.layout.xdropdown_item, mylist);
-			if (mSearchWord != null) // none when the "word" extra closes the activity at once
-				mSearchWord.setAdapter(hisadapter);
 		} else {
-			ArrayAdapter<String> hisadapter = new ArrayAdapter<String>(this,
+			hisadapter = new ArrayAdapter<String>(this,
 					R.layout.xdropdown_item, droplist);
-			if (mSearchWord != null) // none when the "word" extra closes the activity at once
-				mSearchWord.setAdapter(hisadapter);
 		}
+		if (mSearchWord != null) // none when the "word" extra closes the activity at once
+			mSearchWord.setAdapter(hisadapter);
 	}
 
 	private void createTabPanel(int initTabKey) {

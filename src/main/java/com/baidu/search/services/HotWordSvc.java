@@ -102,7 +102,7 @@ public class HotWordSvc extends Service implements SearchListener {
 			isStartUpdate = true;
 		}
 		// Only the lists that are stale are refetched.
-		if (isOutofDate(this) || isOutofDate(this, R.string.novel) || isOutofDate(this, R.string.news) || isOutofDate(this, R.string.picture) ) {
+		if (isAnyListOutofDate()) {
 			if (isOutofDate(this)) {
 				UpdateHotWordList();
 			}
@@ -185,6 +185,10 @@ public class HotWordSvc extends Service implements SearchListener {
 		}
 	};
 	
+private boolean isAnyListOutofDate() {
+	return isOutofDate(this) || isOutofDate(this, R.string.novel) || isOutofDate(this, R.string.news) || isOutofDate(this, R.string.picture);
+}
+
 public static boolean isOutofDate(Context ctx)
 {
 	if (DebugHelpper.ignoreHotwordsTimeStamp(ctx)) {
@@ -412,8 +416,7 @@ public static boolean isOutofDate(Context ctx, int type)
 			break;
 		}
 		// The run ends once every list it asked for is stored, or when a request has failed.
-		if (mIsServiceRunning && (mFailCount > 0 || !(isOutofDate(this) || isOutofDate(this, R.string.novel)
-				|| isOutofDate(this, R.string.news) || isOutofDate(this, R.string.picture)))) {
+		if (mIsServiceRunning && (mFailCount > 0 || !isAnyListOutofDate())) {
 			(mFailCount > 0 ? mDownloadError : mDownloadComplete).run();
 		}
 	}
