@@ -36,6 +36,7 @@ public final class StandInServer {
 	static final String HOST = "http://r10.mo.search.example/";
 	private static final String STARTED = "standin.started";
 	private static final String DOWN = "standin.down";
+	private static final String HELD = "standin.held";
 
 	private final List<String[]> mData = new ArrayList<String[]>();
 
@@ -123,6 +124,14 @@ public final class StandInServer {
 			System.setProperty(DOWN, "yes");
 	}
 
+	/** Holds the update package back while set, so that a test can act during its download. */
+	public static void setHoldingPackage(boolean holding) {
+		if (holding)
+			System.setProperty(HELD, "yes");
+		else
+			System.clearProperty(HELD);
+	}
+
 	private void handle(HttpExchange ex) throws IOException {
 		if (System.getProperty(DOWN) != null) {
 			ex.sendResponseHeaders(503, -1);
@@ -167,6 +176,8 @@ public final class StandInServer {
 				reply(ex, "text/xml", update(q.get("ua")));
 				break;
 			case "/bdmobile/search.apk":
+				while (System.getProperty(HELD) != null)
+					java.util.concurrent.locks.LockSupport.parkNanos(10000000);
 				replyBytes(ex, "application/vnd.android.package-archive", updatePackage());
 				break;
 			default:

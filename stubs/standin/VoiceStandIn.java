@@ -31,6 +31,7 @@ public final class VoiceStandIn {
 	private static final Map<String, ByteArrayOutputStream> sSessions = new HashMap<String, ByteArrayOutputStream>();
 
 	private static ServerSocket sSocket;
+	private static final String DROPPING = "standin.voice.dropping";
 
 	static void start(List<String[]> hotWords) throws IOException {
 		sWords = hotWords;
@@ -63,10 +64,20 @@ public final class VoiceStandIn {
 		t.start();
 	}
 
+	/** While set, a socket session is dropped once its query header has come: a lost link. */
+	public static void setDropping(boolean dropping) {
+		if (dropping)
+			System.setProperty(DROPPING, "yes");
+		else
+			System.clearProperty(DROPPING);
+	}
+
 	private static void serveSocket(Socket s) {
 		try (Socket socket = s) {
 			DataInputStream in = new DataInputStream(socket.getInputStream());
 			readPacket(in); // the query header
+			if (System.getProperty(DROPPING) != null)
+				return;
 			ByteArrayOutputStream audio = new ByteArrayOutputStream();
 			byte[] body;
 			while ((body = readPacket(in)).length > 0)
@@ -76,7 +87,11 @@ public final class VoiceStandIn {
 			for (int i = 0; i < 4; i++)
 				head[32 + i] = (byte) (reply.length >> (8 * i));
 			OutputStream out = socket.getOutputStream();
-			out.write(head);
+			// as on a slow link, the reply's length comes in a later segment than the rest of its header
+			out.write(head, 0, 32);
+			out.flush();
+			java.util.concurrent.locks.LockSupport.parkNanos(50000000L);
+			out.write(head, 32, 4);
 			out.write(reply);
 			out.flush();
 		} catch (IOException e) {

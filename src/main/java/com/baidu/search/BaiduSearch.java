@@ -300,6 +300,7 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 			FileWriter fw = new FileWriter("/sdcard/hotwordlist.txt");
 			fw.write(s);
 			fw.flush();
+			fw.close();
 		} catch (Exception e) {
 			Util.LogE(TAG, "Load default setting failed.");
 		}
@@ -322,6 +323,7 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 			FileWriter fw = new FileWriter("/sdcard/newslist.txt");
 			fw.write(s);
 			fw.flush();
+			fw.close();
 		} catch (Exception e) {
 			Util.LogE(TAG, "Load default setting failed.");
 		}
@@ -361,6 +363,7 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 			FileWriter fw = new FileWriter("/sdcard/novellist.txt");
 			fw.write(s);
 			fw.flush();
+			fw.close();
 		} catch (Exception e) {
 			Util.LogE(TAG, "Load default setting failed.");
 		}
@@ -387,6 +390,7 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 			FileWriter fw = new FileWriter("/sdcard/picturelist.txt");
 			fw.write(s);
 			fw.flush();
+			fw.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 			Util.LogE(TAG, "storePic failed.");
@@ -3256,9 +3260,7 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 	private void onNetWorkDisconnect() {
 		closeProgress();
 		
-		if (mTask != null && !mTask.isCancelled()) {
-			mTask.cancel(true);
-		}
+		stopDownloadImage();
 		isSearchHotword = false;
 		isSearchImage = false;
 		isSearchNews = false;
@@ -3556,10 +3558,7 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 		if (mCurrentTabKey == R.string.picture) {
 			clearBitmaps();
 			mDirect = -1;
-			if (mTask != null) {
-				mTask.cancel(true);
-				mTask = null;
-			}
+			stopDownloadImage();
 			isSearchImage = false;
 		}
 		MutexView v = mMutexViews.get(mCurrentTabKey);

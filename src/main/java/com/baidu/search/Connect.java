@@ -157,7 +157,8 @@ public final class Connect implements Runnable
 
 			data = downLoadServerData(m_sUrl);
 
-			listener.onDataReceiver(data);
+			if (m_bRun)
+				listener.onDataReceiver(data);
 		}
 	}
 

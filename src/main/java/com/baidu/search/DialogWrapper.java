@@ -34,9 +34,11 @@ public class DialogWrapper extends Activity {
         switch (nDialogID) {
         case DIALOG_CHANGE_NON_MARKET_APP:
 			// If non-market installs are already allowed, no dialog is shown and the activity
-			// stays open.
+			// closes.
 			if (getNonMarketAppSetting() == 0) { // only show dialog when non market app is not allowed
 				showDialog(DIALOG_CHANGE_NON_MARKET_APP);
+			} else {
+				finish();
 			}
         	break;
         case DIALOG_UPDATE_FILE_ERROR:

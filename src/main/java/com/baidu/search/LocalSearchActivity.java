@@ -494,10 +494,11 @@ public class LocalSearchActivity extends ListActivity implements
 			mKeyWord = savedInstanceState.getString(KEYWORD);
 		}
 
-		// This is read after the saved state, so the intent extra, defaulting to 0, always decides
-		// mFlag.
-		mFlag = intent
-		.getIntExtra(BaiduSearch.mSearchFlag, 0);
+		// The intent extra, defaulting to 0, decides mFlag unless the saved state restored it.
+		if (savedInstanceState == null) {
+			mFlag = intent
+			.getIntExtra(BaiduSearch.mSearchFlag, 0);
+		}
 
 		exited = false;
 		initView();
@@ -610,6 +611,7 @@ public class LocalSearchActivity extends ListActivity implements
 	protected void onSaveInstanceState(Bundle state) {
 		state.putInt(ORIGINAL_CONTENT, mFlag);
 		state.putString(KEYWORD, mKeyWord);
+		super.onSaveInstanceState(state);
 
 	}
 
@@ -876,8 +878,8 @@ public class LocalSearchActivity extends ListActivity implements
 	}
 
 	/**
-	 * Linear scan of allContactItems_FromApplication, which setAppData must have set. Returns the
-	 * first text1 whose text2 equals number exactly, or null.
+	 * Linear scan of the contacts that setAppData keeps in allContactItems_FromApplication. Returns
+	 * the first text1 whose text2 equals number exactly, or null.
 	 */
 	public String queryContact(String number) {
 		String name = null;
@@ -969,7 +971,7 @@ public class LocalSearchActivity extends ListActivity implements
 			// The empty-result text appears only for a non-empty keyword, and the mixed view
 			// (mFlag 0) gets no message text.
 			mEmptyText.setVisibility(View.VISIBLE);
-			if (mKeyWord.length() > 0) {
+			if (mKeyWord != null && mKeyWord.length() > 0) {
 				switch (mFlag) {
 				case 2:
 					mEmptyText
@@ -1166,12 +1168,12 @@ public class LocalSearchActivity extends ListActivity implements
 						PHONE_PROJECTION, "person=" + id, null, null);
 				if (c != null && c.moveToFirst()) {
 					number = c.getString(0);
-					c.close();
 				}
-				// This break ends the whole scan: the first contact with neither name nor number
-				// drops every later one.
+				if (c != null)
+					c.close();
+				// A contact with neither name nor number is skipped.
 				if (Util.isEmpty(displayName) && Util.isEmpty(number))
-					break;
+					continue;
 				LocalSearchItem item = new LocalSearchItem(id, resId,
 						displayName, number, name);
 				// On the exact model Device_HTC, the id is replaced by contact_id from
@@ -1188,10 +1190,13 @@ public class LocalSearchActivity extends ListActivity implements
 								number, name);
 						item.flag = 2;
 					}
+					if (c2 != null)
+						c2.close();
 				}
 
 				allContactItems.add(item);
 			}
+			cresolver.close();
 		}
 
 		return allContactItems;
@@ -1449,7 +1454,7 @@ public class LocalSearchActivity extends ListActivity implements
 			ArrayList<LocalSearchItem> myallContactItems,
 			ArrayList<LocalSearchItem> myallMmsItems) {
 		allData = new ArrayList<LocalSearchItem>();
-		allContactItems_FromApplication = ApplicationItems;
+		allContactItems_FromApplication = myallContactItems;
 		allApplicationItems = ApplicationItems;
 		allMmsItems = myallMmsItems;
 		allContactItems = myallContactItems;

@@ -459,11 +459,10 @@ public class SearchActivity extends Activity implements OnPopupMenuListener
 				ArrayList<String> voiceresult = new ArrayList<String>();
 				voiceresult = intent.getStringArrayListExtra(voiceview.VOICE_DATA);
 				Log.d("BaiduSearch1", "================ HandleVoiceData" + voiceresult.size());
-				if (voiceresult.size() == 0)
+				if (voiceresult.size() != 0)
 				{
-					return;
+					HandleVoiceData(voiceresult);
 				}
-				HandleVoiceData(voiceresult);
 			}catch(Exception ex){
 				ex.printStackTrace();
 			}

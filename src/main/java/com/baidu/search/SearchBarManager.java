@@ -214,6 +214,7 @@ public class SearchBarManager implements
 					.openFileInput(SEARCH_HISTORY_FILE);
 			InputStreamReader reader = new InputStreamReader(inputStream);
 			in = new BufferedReader(reader);
+			mSearchHistory.clear();
 
 			while ((tmp = in.readLine()) != null) {
 				mSearchHistory.add(tmp);

@@ -162,6 +162,8 @@ public class Utility {
             uid = String.valueOf(Global.g_chUniqueID);
             if (url.indexOf("?") < 0) {
                 url = url + "?uid=bd_" + uid + "|mo_" + uid;
+            } else if (url.indexOf("uid=") < 0) {
+                url = url + "&uid=bd_" + uid + "|mo_" + uid;
             } else {
                 url = url + "|mo_" + uid;
             }
@@ -275,19 +277,19 @@ public class Utility {
     
     public static int readInt(DataInputStream input) throws IOException
     {
-    	int a = input.read();
+    	int a = input.readUnsignedByte();
         if (a < 0) {
             a += 256;
         }
-        int b = input.read();
+        int b = input.readUnsignedByte();
         if (b < 0) {
             b += 256;
         }
-        int c = input.read();
+        int c = input.readUnsignedByte();
         if (c < 0) {
             c += 256;
         }
-        int d = input.read();
+        int d = input.readUnsignedByte();
         if (d < 0) {
             d += 256;
         }
@@ -298,11 +300,11 @@ public class Utility {
     
     public static int readUShort(DataInputStream input) throws IOException
     {
-    	int a = input.read();
+    	int a = input.readUnsignedByte();
         if (a < 0) {
             a += 256;
         }
-        int b = input.read();
+        int b = input.readUnsignedByte();
         if (b < 0) {
             b += 256;
         }
@@ -337,7 +339,7 @@ public class Utility {
         byte tmpft = 0;
         
         int start ;
-        if (fileIndex[0] != 0)
+        if (index[1] != 0)
         {
         	filetype = (byte) 1;
         	filetype =(byte) ((index[filetype] & 0xf0000000) >> 28);

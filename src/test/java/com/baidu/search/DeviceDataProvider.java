@@ -6,6 +6,9 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 
+import java.util.List;
+import java.util.Vector;
+
 /**
  * The device's contacts, music and messages for the local search: answers a query with the rows
  * of its authority, in the columns asked for.
@@ -20,6 +23,13 @@ public class DeviceDataProvider extends ContentProvider {
 	private static final String[][] MMS = { { "_id", "31", "32" }, { "thread_id", "23", "24" },
 			{ "sub", "Holiday photos", "Concert tickets" } };
 	private static final String[][] MMS_ADDRESS = { { "address", "13500000003" } };
+	/** The old contacts provider: a person with neither name nor number, then one with a name. */
+	private static final String[][] PEOPLE = { { "_id", "41", "42" }, { "display_name", null, "Carl Zhao" },
+			{ "name", null, "Carl Zhao" } };
+	private static final String[][] NO_PHONES = { { "number" } };
+
+	/** Every cursor handed out, so that a test can see that each was closed. */
+	static final List<Cursor> handedOut = new Vector<Cursor>();
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
@@ -35,6 +45,9 @@ public class DeviceDataProvider extends ContentProvider {
 		case "sms":
 			table = SMS;
 			break;
+		case "contacts":
+			table = path.endsWith("/phones") ? NO_PHONES : PEOPLE;
+			break;
 		default:
 			table = path != null && path.endsWith("/addr") ? MMS_ADDRESS : MMS;
 		}
@@ -49,6 +62,7 @@ public class DeviceDataProvider extends ContentProvider {
 			}
 			c.addRow(values);
 		}
+		handedOut.add(c);
 		return c;
 	}
 

@@ -17,10 +17,13 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.search.adapter.LocalSearchAdapter;
 import com.baidu.search.other.ProviderCenter;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Before;
@@ -55,7 +58,8 @@ public class LocalSearchActivityTest extends AppTestCase {
 		clear("allApplicationItems");
 		addApp("com.example.maps", "Maps");
 		addApp("com.example.camera", "Camera");
-		for (String authority : new String[] { "com.android.contacts", "media", "sms", "mms" })
+		DeviceDataProvider.handedOut.clear();
+		for (String authority : new String[] { "com.android.contacts", "contacts", "media", "sms", "mms" })
 			Robolectric.setupContentProvider(DeviceDataProvider.class, authority);
 	}
 
@@ -102,6 +106,27 @@ public class LocalSearchActivityTest extends AppTestCase {
 		Intent app = click(0);
 		assertEquals(new ComponentName("com.example.maps", "com.example.maps.Main"), app.getComponent());
 		assertTrue(app.hasCategory(Intent.CATEGORY_LAUNCHER));
+		for (android.database.Cursor c : DeviceDataProvider.handedOut)
+			assertTrue(c.isClosed());
+
+		// a web row in a recycled contact row keeps no second line
+		LocalSearchActivity.LocalSearchItem contact = new LocalSearchActivity.LocalSearchItem(1L,
+				R.drawable.search_app_contacts, "Anna Li", "13800000001");
+		contact.flag = 2;
+		LocalSearchActivity.LocalSearchItem web = new LocalSearchActivity.LocalSearchItem(0L, R.drawable.search_web, "an", "");
+		LocalSearchAdapter rows = new LocalSearchAdapter(l, new ArrayList<LocalSearchActivity.LocalSearchItem>(
+				Arrays.asList(contact, web)), 0, new HashMap<String, String>());
+		View row = rows.getView(1, rows.getView(0, null, null), null);
+		assertEquals("", ((TextView) row.findViewById(R.id.search_result_text2)).getText().toString());
+	}
+
+	@Test
+	public void noWordListsNothingAndTheOldContactsListSkipsAnEmptyPerson() throws Exception {
+		start(null, 0);
+		assertEquals(0, rows().size());
+		List<LocalSearchActivity.LocalSearchItem> people = ProviderCenter.getInstance(l).importPhoneContactsByBackThread();
+		assertEquals(1, people.size());
+		assertEquals("Carl Zhao", people.get(0).getText1());
 	}
 
 	@Test
@@ -114,6 +139,7 @@ public class LocalSearchActivityTest extends AppTestCase {
 		waitUntil(() -> rows().size() == 2);
 		assertEquals("[Anna Li, Bob Wang]", rows().toString());
 		assertEquals("13800000001", ((LocalSearchActivity.LocalSearchItem) l.getListView().getAdapter().getItem(0)).getText2());
+		assertEquals("Bob Wang", l.queryContact("13900000002"));
 		Intent contact = click(1);
 		assertEquals("content://contacts/people/2", contact.getDataString());
 

@@ -10,10 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.baidu.search.adapter.NewsListAdapter;
 import com.baidu.search.controls.TabPanel;
+import com.baidu.search.other.NewsItemView;
+import com.baidu.search.other.Util;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -24,6 +29,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.GZIPOutputStream;
+
+import org.apache.http.util.ByteArrayBuffer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -133,11 +140,12 @@ public class PickerTabsAndLibraryTest extends AppTestCase {
 		java.util.Arrays.fill(part1, (byte) 'p');
 		ByteArrayOutputStream c = new ByteArrayOutputStream();
 		writeInt(c, 0x316264);
-		writeInt(c, 16 + part0.length + part1.length);
+		int at = 0x100; // the first offset's low byte is zero
+		writeInt(c, at + part0.length + part1.length);
 		c.write(2);
 		c.write(0);
-		writeInt(c, (1 << 28) | 16); // gzip part at 16
-		writeInt(c, 16 + part0.length); // plain part after it
+		writeInt(c, (1 << 28) | at); // gzip part first
+		writeInt(c, at + part0.length); // plain part after it
 		c.write(part0);
 		c.write(part1);
 		// a network stream hands out at most one segment per read
@@ -165,8 +173,36 @@ public class PickerTabsAndLibraryTest extends AppTestCase {
 		SearchBarManager.getInstance().saveSearchHistoryToFile(app);
 		SearchBarManager.clearSearchHistory();
 		SearchBarManager.readSearchHistoryFromFile(app);
+		SearchBarManager.readSearchHistoryFromFile(app); // as a second search bar does
 		assertEquals("[FIRST, second]", SearchBarManager.getHistory().toString());
 		SearchBarManager.clearSearchHistory();
+	}
+
+	@Test
+	public void newsRowsToggleRightOfTheSplitAndTheOtherRowCollapses() {
+		RuntimeEnvironment.setQualifiers("w360dp");
+		NewsItemView toggler = new NewsItemView(app, null);
+		// a touch left of the split is the row's own
+		assertFalse(toggler.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 10, 0)));
+		NewsListAdapter.NewsItem[] items = { new NewsListAdapter.NewsItem("a", "one", "http://a/", "1"),
+				new NewsListAdapter.NewsItem("b", "two", "http://b/", "2") };
+		NewsListAdapter adapter = new NewsListAdapter(app, items, NewsListAdapter.TYPE_RESULT);
+		ListView list = new ListView(app);
+		View first = adapter.getView(0, null, list);
+		View second = adapter.getView(1, null, list);
+		toggler.onClick(first.findViewById(R.id.open));
+		toggler.onClick(second.findViewById(R.id.open));
+		assertEquals(View.GONE, first.findViewById(R.id.description).getVisibility());
+		assertFalse(((NewsListAdapter.NewsItem) first.getTag()).isExtra);
+	}
+
+	@Test
+	public void aHotWordLineWithOneTabIsSkipped() {
+		byte[] lines = "100\tab\n1\tweather\thttp://w/\n".getBytes(StandardCharsets.UTF_8);
+		ByteArrayBuffer data = new ByteArrayBuffer(lines.length);
+		data.append(lines, 0, lines.length);
+		Util.processHotWords(app, data, false);
+		assertEquals(1, app.getSharedPreferences("BaiduSearch", 0).getInt("hw_count", 0));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.baidu.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,6 +78,9 @@ public class SearchActivityTest extends AppTestCase {
 		assertEquals("weather", rowText(2));
 		assertEquals("Beijing weather today", rowText(3));
 		assertEquals(s.getString(R.string.check_local_result), rowText(a.getCount() - 1));
+		// a suggestion in a recycled history row loses the history icon
+		View recycled = list().getAdapter().getView(3, row(0), list());
+		assertNull(((TextView) recycled.findViewById(R.id.suggestion)).getCompoundDrawables()[0]);
 
 		// the refine arrow copies a row into the box
 		row(3).findViewById(R.id.refine_button).performClick();
@@ -158,5 +162,12 @@ public class SearchActivityTest extends AppTestCase {
 		assertEquals("feather", rowText(1));
 		row(1).findViewById(R.id.suggestion).performClick();
 		assertSearched("feather", 1);
+
+		// no words heard: the box still searches what is typed
+		start(new Intent("com.baidu.search.fromvoice").putStringArrayListExtra(voiceview.VOICE_DATA, new ArrayList<String>()));
+		EditText box = (EditText) s.findViewById(R.id.search_query_input);
+		box.setText("music");
+		box.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
+		assertSearched("music", 1);
 	}
 }

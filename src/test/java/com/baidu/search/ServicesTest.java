@@ -1,6 +1,7 @@
 package com.baidu.search;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -135,6 +136,19 @@ public class ServicesTest extends AppTestCase {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertNotNull(shadowOf(nm).getNotification(R.string.update));
 
+		// a second tap while it downloads cancels it, back to the offer
+		StandInServer.setHoldingPackage(true);
+		Intent tap = new Intent(app, UpdaterSvc.class).putExtra(UpdaterSvc.STARTUP_TYPE, UpdaterSvc.STARTUP_TYPE_NOTIFICATION);
+		ServiceController<UpdaterSvc> download = Robolectric.buildService(UpdaterSvc.class, tap).create().startCommand(0, 1);
+		try {
+			assertFalse(shadowOf(download.get()).isStoppedBySelf());
+			download.startCommand(0, 2);
+		} finally {
+			StandInServer.setHoldingPackage(false);
+		}
+		waitUntil(() -> shadowOf(download.get()).isStoppedBySelf());
+		assertEquals(1, prefs().getInt("update_state", 0));
+
 		startUpdater(UpdaterSvc.STARTUP_TYPE_NOTIFICATION);
 		waitUntil(() -> prefs().getInt("update_state", 0) == 3);
 		File pkg = new File(app.getFilesDir(), prefs().getString("update_localfilename", ""));
@@ -169,7 +183,7 @@ public class ServicesTest extends AppTestCase {
 	}
 
 	@Test
-	public void receiverStartsServicesOnBootTimerAndConnection() {
+	public void receiverStartsServicesOnBootTimerAndConnection() throws Exception {
 		EventRecv recv = new EventRecv();
 		recv.onReceive(app, new Intent("android.intent.action.BOOT_COMPLETED"));
 		Intent hot = nextService();
@@ -178,6 +192,8 @@ public class ServicesTest extends AppTestCase {
 		Intent upd = nextService();
 		assertEquals(UpdaterSvc.class.getName(), upd.getComponent().getClassName());
 		assertEquals(1, upd.getIntExtra(UpdaterSvc.STARTUP_TYPE, 0));
+		runHotWords(hot);
+		refreshAlarm();
 
 		recv.onReceive(app, new Intent("com.baidu.search.HOTWORD_UPDATING"));
 		assertEquals("timer_activated", nextService().getStringExtra("hotword_startup_type"));

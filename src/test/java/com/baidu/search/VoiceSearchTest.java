@@ -1,5 +1,6 @@
 package com.baidu.search;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -7,19 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import cn.zalravan.libtmfe.test.Recorder;
 import standin.VoiceStandIn;
 
 public class VoiceSearchTest extends AppTestCase {
@@ -126,7 +131,7 @@ public class VoiceSearchTest extends AppTestCase {
 	}
 
 	@Test
-	public void theServerDownEndsInTheNetworkMessage() throws Exception {
+	public void theServerDownOrALinkLostWhileSpeakingEndsInTheNetworkMessage() throws Exception {
 		VoiceStandIn.setListening(false);
 		try {
 			play(tone(1));
@@ -135,6 +140,33 @@ public class VoiceSearchTest extends AppTestCase {
 		} finally {
 			VoiceStandIn.setListening(true);
 		}
+		voice.destroy();
+		VoiceStandIn.setDropping(true);
+		try {
+			play(tone(3));
+			voiceview v = tapMic();
+			waitUntil(() -> message(v).equals(v.getString(R.string.net_error)));
+		} finally {
+			VoiceStandIn.setDropping(false);
+		}
+	}
+
+	@Test
+	public void drawDataSamplesEveryChunkAndEmptiesThePool() throws Exception {
+		Recorder r = new Recorder(new Handler(Looper.getMainLooper()), null, RuntimeEnvironment.getApplication());
+		java.lang.reflect.Field f = Recorder.class.getDeclaredField("PoolDraw");
+		f.setAccessible(true);
+		@SuppressWarnings("unchecked")
+		List<Recorder.AudioData> pool = (List<Recorder.AudioData>) f.get(r);
+		// more chunks than values asked for
+		for (int i = 0; i < 3; i++)
+			pool.add(new Recorder.AudioData(new byte[] { 1, 2, 3, 4, 5 }, i + 1));
+		assertEquals(2, r.getDrawData(2).length);
+		assertTrue(pool.isEmpty());
+		// a chunk whose length the values do not divide
+		pool.add(new Recorder.AudioData(new byte[] { 1, 2, 3, 4, 5 }, 4));
+		assertArrayEquals(new int[] { 1, 2, 3, 4 }, r.getDrawData(4));
+		assertTrue(pool.isEmpty());
 	}
 
 	@Test

@@ -62,7 +62,7 @@ public class Recorder implements Runnable {
 	private volatile boolean isRecording = false;
 
 	// 说话结束
-	private boolean endSpeak = false;
+	private volatile boolean endSpeak = false;
 
 	// 记录开始录音的的时刻
 	long startTime = 0;
@@ -118,16 +118,16 @@ public class Recorder implements Runnable {
 		if (npoolsize > 0) {
 			mDrawdata = new int[ncount];
 			// Values taken per chunk; 100 values over 4 chunks gives 25.
-			int nget = ncount / npoolsize;
+			int nget = Math.max(1, ncount / npoolsize);
 			try {
 				int num = 0;
 				for (int i = 0; i < npoolsize; i++) {
 					int nlength = PoolDraw.get(i).data.length;
 					// Stride through one chunk; a 1000-byte chunk with nget 25 gives every 40th
 					// byte.
-					int nInterval = nlength / nget;
+					int nInterval = Math.max(1, nlength / nget);
 					byte[] data = PoolDraw.get(i).data;
-					for (int j = 0; j < nlength; j += nInterval) {
+					for (int j = 0; j < nlength && num < ncount; j += nInterval) {
 						mDrawdata[num++] = data[j];
 					}
 				}
@@ -213,6 +213,14 @@ public class Recorder implements Runnable {
 				socketRun();
 		}
 
+		private void closeSocket(Socket socket) {
+			try {
+				if (socket != null)
+					socket.close();
+			} catch (IOException e) {
+			}
+		}
+
 		private void socketRun() {
 			Util.LogD(TAG, "socketRun==============");
 
@@ -225,9 +233,8 @@ public class Recorder implements Runnable {
 				Log.d(TAG, "!!!!!!!!!!!!!!!!!!socket is:" + socket);
 				
 				if (socket != null) {
-					// Zero turns off the read timeout, so the final reply read can block with no
-					// limit.
-					socket.setSoTimeout(0);
+					// The final reply read gives up after 50 s, as the HTTP path does.
+					socket.setSoTimeout(50000);
 					dos = new DataOutputStream(socket
 							.getOutputStream());	
 					ins = new DataInputStream(socket
@@ -242,11 +249,12 @@ public class Recorder implements Runnable {
 			} catch (IOException e) {
 				e.printStackTrace();
 				handle.sendEmptyMessage(SOCKET_UNCONN);
+				closeSocket(socket);
 				return;
 			}
 
 			// Polls the queue until a negative-sequence chunk has been sent or cancle() clears
-			// isPostingData. A failed write is printed and the loop goes on.
+			// isPostingData. A failed write ends posting as a lost connection.
 			while (isPostingData) {
 				AudioData ad = outQueue();
 				if (ad != null) {
@@ -257,6 +265,9 @@ public class Recorder implements Runnable {
 						dos.flush();
 					} catch (IOException e) {
 						e.printStackTrace();
+						handle.sendEmptyMessage(SOCKET_UNCONN);
+						closeSocket(socket);
+						return;
 					}
 					// a negative sequence marks the last packet
 					if (ad.sequence < 0)
@@ -272,7 +283,7 @@ public class Recorder implements Runnable {
 				// The reply starts with a 36-byte header whose bytes 32 to 35 hold the body
 				// length, low byte first.
 				byte[] head = new byte[36];
-				ins.read(head);
+				ins.readFully(head);
 				byte[] b = new byte[4];
 				b[0] = head[32];
 				b[1] = head[33];
@@ -313,6 +324,7 @@ public class Recorder implements Runnable {
 				ins.close();
 			} catch (IOException e) {
 				e.printStackTrace();
+				closeSocket(socket);
 			}
 			Util.LogD(TAG, "exist from  the socket data thread==========");
 		}
@@ -617,10 +629,10 @@ public class Recorder implements Runnable {
 	private final boolean DEBUG = false;
 	private JNI mVREngine;
 	Handler handle;
-	public boolean mTimeout = false;
-	boolean isPostingData = false;
+	public volatile boolean mTimeout = false;
+	volatile boolean isPostingData = false;
 	PostDataThread mPostThread = null;
-	boolean isStop = false;
+	volatile boolean isStop = false;
 
 	public DefaultHttpClient createHttpClient() {
 		HttpParams httpParameters = new BasicHttpParams();
@@ -693,8 +705,11 @@ public class Recorder implements Runnable {
 		short[] realBuffer = new short[bufferSize];
 		byte[] datBuffer = new byte[bufferSize];
 
-		// This return and the one after a failed read both exit before mfeStop and release.
+		// A recorder that did not initialize is released, as the end of the loop does.
 		if (recordInstance.getState() != AudioRecord.STATE_INITIALIZED) {
+			j.mfeStop();
+			recordInstance.release();
+			recordInstance = null;
 			return;
 		}
 		recordInstance.startRecording();
@@ -719,7 +734,7 @@ public class Recorder implements Runnable {
 			bufferRead = recordInstance.read(realBuffer, 0, bufferSize);
 			if (bufferRead == AudioRecord.ERROR_INVALID_OPERATION
 					|| bufferRead == AudioRecord.ERROR_BAD_VALUE) {
-				return;
+				break recording;
 			}
 
 			// 把读取到的内容放到vad中检测是否静音
@@ -804,7 +819,7 @@ public class Recorder implements Runnable {
 			}
 		}
 
-		// Reached only when the loop ends normally or breaks out.
+		// Reached when the loop ends, breaks out or fails a read.
 		j.mfeStop();
 		// Release resources
 		if (recordInstance != null) {

@@ -149,6 +149,7 @@ public class LocalSearchAdapter extends BaseAdapter {
             Drawable d1 = mContext.getResources().getDrawable(R.drawable.corpus_icon_web);
             itemIcon.setImageDrawable(d1);
             text1.setText(str);
+            text2.setText("");
             break;
         case 1:
             d1 = mLinkedText.get(position).getDrawable();

@@ -107,7 +107,7 @@ public class SuggestionAdapter extends ArrayAdapter<String> implements Filter.Fi
         Log.d("BaiduSearch2", "$$$$$$$$$$$$$$$============ in getItem position=" + position
                 + "isHistroyPosition()=" + isHistroyPosition(position) + "isClearHistoryPosition()="
                 + isClearHistoryPosition(position));
-        if (isHistroyPosition(position)) {
+        if (isHistroyPosition(position) || isClearHistoryPosition(position)) {
             return isClearHistoryPosition(position) ? getContext().getString(R.string.search_clear_history)
                     : super.getItem(position);
         }
@@ -175,6 +175,8 @@ public class SuggestionAdapter extends ArrayAdapter<String> implements Filter.Fi
                 TextView suggestion = (TextView) view.findViewById(R.id.suggestion);
                 if (isHistroyPosition(position)) {
                     suggestion.setCompoundDrawablesWithIntrinsicBounds(R.drawable.history1, 0, 0, 0);
+                } else {
+                    suggestion.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
                 }
                 // The row layout may have no refine button.
                 if ((refineButton) != null) {

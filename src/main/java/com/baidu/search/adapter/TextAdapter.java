@@ -93,6 +93,7 @@ public class TextAdapter extends BaseAdapter {
 			des = des.substring(0, 5);
 		}
 		nTV.setText(des);
+		nTV.setTextSize(TextSize);
 		// The URL is stored in the tag so a click handler can read it from the view.
 		nTV.setTag(mLinkedText.get(position).mUrl);
 		return convertView;

@@ -166,7 +166,12 @@ public class BaiduSearchManager {
 	}
 
 	public void addSearchListener(SearchListener l) {
-		mListeners.add(l);
+		if (!mListeners.contains(l))
+			mListeners.add(l);
+	}
+
+	public void removeSearchListener(SearchListener l) {
+		mListeners.remove(l);
 	}
 
 	/**
@@ -360,6 +365,7 @@ public class BaiduSearchManager {
 					if (contentType.contains(Constants.CMCC_WAP_PACKAGE)) {
 						tryWap++;
 						if (Global.g_bUseWap && tryWap <= 3) {
+							httpCon.disconnect();
 							continue;
 						} else {
 							return null;

@@ -107,6 +107,7 @@ public class GridLayout extends ViewGroup {
         } else {
             i = count / mNumColumns + 1;
         }
+        mNumRows = i;
         int totalheight = (mChildWidth + mPading)*i ;
         setMeasuredDimension(widthSize, totalheight);
     }

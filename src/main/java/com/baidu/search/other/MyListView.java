@@ -27,7 +27,7 @@ public class MyListView extends ListView {
     @Override
     public boolean dispatchTrackballEvent   (MotionEvent ev) {
         Util.LogD(TAG, " dispatchTrackballEvent ===================== "+ev.getAction() +"    "+ ev.getX()+"    "+ ev.getY()+"  "+ev.getMetaState());
-        if(ev.getAction() == MotionEvent.ACTION_DOWN) {
+        if(ev.getAction() == MotionEvent.ACTION_DOWN && getSelectedItemId() != INVALID_ROW_ID) {
             long id = getSelectedItemId();
             // For type 1 the lookup uses the next adapter position: selected id 2 reads item 3.
             if(type == 1) {
@@ -49,7 +49,8 @@ public class MyListView extends ListView {
     public boolean onKeyDown (int keyCode, KeyEvent event) {
         int action = event.getAction();
         Util.LogD(TAG, " onKeyDown=============== action = "+action+" keycode = "+keyCode);
-        if(action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_CENTER) {
+        if(action == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_DPAD_CENTER
+                && getSelectedItemId() != INVALID_ROW_ID) {
             long id = getSelectedItemId();
             if(type == 1) {
                 id += 1;

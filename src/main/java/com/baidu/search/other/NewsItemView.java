@@ -28,8 +28,7 @@ public class NewsItemView extends RelativeLayout {
 
         // touches right of this x position toggle the description
         switch (width) {
-            // Only these exact widths set mSplit. Any other width leaves it at 0, so almost every
-            // touch goes to the toggle.
+            // Any other width splits 60 pixels from its right edge.
             case 240:
                 mSplit = 190;
                 break;
@@ -42,6 +41,7 @@ public class NewsItemView extends RelativeLayout {
             case 800:
                 mSplit = 740;
             default:
+                mSplit = width - 60;
                 break;
         }
     }
@@ -79,6 +79,7 @@ public class NewsItemView extends RelativeLayout {
                 desv.setVisibility(View.GONE);
                 ImageView iv = (ImageView) oldView.findViewById(R.id.open);
                 iv.setImageResource(R.drawable.des_down);
+                ((NewsListAdapter.NewsItem) oldView.getTag()).isExtra = false;
             }
         }
         NewsListAdapter.NewsItem ni = (NewsListAdapter.NewsItem) tagView.getTag();

@@ -188,6 +188,7 @@ public class ProviderCenter {
                 item.flag = 3;
                 list.add(item);
             }
+            c.close();
         }
     }
 
@@ -346,12 +347,13 @@ public class ProviderCenter {
                             null, null);
                     if (phone != null && phone.moveToFirst()) {
                         wPhoneNum = phone.getString(0);
+                    }
+                    if (phone != null) {
                         phone.close();
                     }
-                    // A person with neither a name nor a number ends the whole import; people
-                    // after it are not added, and the items gathered so far are returned.
+                    // A person with neither a name nor a number is skipped.
                     if (Util.isEmpty(wName) && Util.isEmpty(wPhoneNum)) {
-                        return allContactItems;
+                        continue;
                     }
 
                     LocalSearchActivity.LocalSearchItem item = new LocalSearchActivity.LocalSearchItem(
@@ -374,10 +376,12 @@ public class ProviderCenter {
                                         resId, wName, wPhoneNum, wStarName);
                                 item.flag = 2;
                             }
+                            c.close();
                         }
                     }
                     allContactItems.add(item);
                 }
+                cursor.close();
         }
         return allContactItems;
     }
@@ -402,7 +406,7 @@ public class ProviderCenter {
             final Uri mmsUri = Uri.parse("content://mms");
             Cursor cmsCursor = context.getContentResolver()
                     .query(ContentUri,SMS_PROJECTION, null, null, null);
-            Log.d(TAG, "@@@@@@@@@@@@@@@@cmsCursor=" + cmsCursor.getCount());
+            Log.d(TAG, "@@@@@@@@@@@@@@@@cmsCursor=" + (cmsCursor != null ? cmsCursor.getCount() : 0));
             final Cursor mmsCursor = context.getContentResolver()
                     .query(mmsUri, MMS_PROJECTION, null, null, null);
             int resId = R.drawable.search_app_smsmms;
@@ -461,7 +465,7 @@ public class ProviderCenter {
                         String address = c.getString(0);
                         String addressDis = address;
                         // "insert-address-token" is treated like an empty address.
-                        if (address.equals("insert-address-token")
+                        if (address == null || address.equals("insert-address-token")
                                 || address.equalsIgnoreCase("")) {
                             address = "";
                             addressDis = "";
@@ -473,6 +477,9 @@ public class ProviderCenter {
                         if (!list.contains(item)) {
                             list.add(item);
                         }
+                    }
+                    if (c != null) {
+                        c.close();
                     }
 
                 }// while

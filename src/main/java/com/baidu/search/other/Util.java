@@ -135,6 +135,7 @@ public class Util {
         }
 
         bit = BitmapFactory.decodeStream(inputstream);
+        try { inputstream.close(); } catch (IOException e) { }
         if (bit != null){
             float bw = bit.getWidth();
             float bh = bit.getHeight();
@@ -175,7 +176,7 @@ public class Util {
                 return Integer.parseInt(hexStr);
             }
             else {
-                return Integer.parseInt(hexStr.substring(nOffset)
+                return (int) Long.parseLong(hexStr.substring(nOffset)
                                         .toLowerCase(), 16);
             }
         }
@@ -379,7 +380,7 @@ public class Util {
 
             Intent intent = new Intent();
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             intent.setComponent(comp);
             intent.setAction("android.intent.action.VIEW");
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -640,7 +641,7 @@ public class Util {
                     nS2 = str.indexOf(nS2, nS1);
 
                     if (-1 == nS2) {
-                        str.substring(nS1, str.length() - nS1);
+                        str.substring(nS1, str.length());
                         nLineCount++;
                         continue;
                     }

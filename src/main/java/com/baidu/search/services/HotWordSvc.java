@@ -84,9 +84,9 @@ public class HotWordSvc extends Service implements SearchListener {
 		mIsServiceRunning = true;
 		super.onStart(intent, startId);
 		
-		// mIsServiceRunning is already true here, so onDestroy does not re-arm the alarm for this
-		// stop.
+		// Each stop below ends the run, so onDestroy re-arms the alarm.
 		if (null == intent) {
+			mIsServiceRunning = false;
 			stopSelf();
 			return;
 		}
@@ -95,6 +95,7 @@ public class HotWordSvc extends Service implements SearchListener {
 		Util.LogD(TAG, "onStart service "+" type = "+ startup_type);
 		if (startup_type.equals(STARTUP_TYPE_BOOT)) {
 			Util.setAppNotifyIcon(this);
+			mIsServiceRunning = false;
 			stopSelf();
 			return;
 		} else if(!startup_type.equals(STARTUP_TYPE_USER)){
@@ -121,6 +122,7 @@ public class HotWordSvc extends Service implements SearchListener {
 		} else {
 			Util.LogE(TAG, "hotword news novel picture is valid. do not pull from network");
 			mFailCount = 0;
+			mIsServiceRunning = false;
 			stopSelf();
 			return;
 		}
@@ -267,6 +269,8 @@ public static boolean isOutofDate(Context ctx, int type)
 				Util.startUpdaterSvc(this, 2);
 			}
 		}
+		if (mSearcher != null)
+			mSearcher.removeSearchListener(this);
 		
 		super.onDestroy();
 	}

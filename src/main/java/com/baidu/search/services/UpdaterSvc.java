@@ -126,6 +126,8 @@ public class UpdaterSvc extends Service {
 						break;
 					}
 				} while (nTotal < MAX_FILE_SIZE);
+				in.close();
+				httpConn.disconnect();
 
 				DocumentBuilder db = DocumentBuilderFactory.newInstance()
 						.newDocumentBuilder();
@@ -362,8 +364,7 @@ public class UpdaterSvc extends Service {
 
 				// download now
 				FileOutputStream stream = openFileOutput(strLocalFile,
-						Context.MODE_WORLD_READABLE
-								| Context.MODE_WORLD_WRITEABLE);
+						Context.MODE_WORLD_READABLE);
 				int nTotal = 0;
 				byte buffer[] = new byte[32768];
 				smProgress = 0;
@@ -397,7 +398,7 @@ public class UpdaterSvc extends Service {
 						if (nBytesRead > 0) {
 							stream.write(buffer, 0, nBytesRead);
 							digest.update(buffer, 0, nBytesRead);
-							smProgress = nTotal * 100 / nFileSize;
+							smProgress = nFileSize > 0 ? (int) ((long) nTotal * 100 / nFileSize) : 0;
 							if (smProgress - nPrevProg >= 5) {
 								nPrevProg = smProgress;
 								mHandler.post(mDownloadProgress);
@@ -434,6 +435,7 @@ public class UpdaterSvc extends Service {
 							break;
 						}
 					} while (true);
+					is.close();
 					Util.LogD(TAG, "File part: " + urlID
 							+ " downloaded success");
 				}
@@ -533,7 +535,8 @@ public class UpdaterSvc extends Service {
 
 	@Override
 	public void onStart(Intent intent, int startId) {
-		if (mIsServiceRunning) {
+		// A running download lets the next start through, so that a second tap can cancel it.
+		if (mIsServiceRunning && !mThreadDownloadFile.isAlive()) {
 			// another updater is already running
 			Util.LogD(TAG, "Another update is running. terminate current");
 			stopSelf();
@@ -687,7 +690,9 @@ public class UpdaterSvc extends Service {
 			break;
 		}
 
-		stopSelf();
+		// A started download keeps the service; its end stops it.
+		if (!mThreadDownloadFile.isAlive())
+			stopSelf();
 	}
 
 	private void updateNotify(int newState, int progress) {
@@ -807,6 +812,7 @@ public class UpdaterSvc extends Service {
 						digest.update(buffer, 0, nRead);
 					}
 				} while (nRead != -1);
+				stream.close();
 
 				byte[] messageDigest = digest.digest();
 				String hexString = Util.binaryToHexString(messageDigest);
