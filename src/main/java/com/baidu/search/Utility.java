@@ -278,21 +278,9 @@ public class Utility {
     public static int readInt(DataInputStream input) throws IOException
     {
     	int a = input.readUnsignedByte();
-        if (a < 0) {
-            a += 256;
-        }
         int b = input.readUnsignedByte();
-        if (b < 0) {
-            b += 256;
-        }
         int c = input.readUnsignedByte();
-        if (c < 0) {
-            c += 256;
-        }
         int d = input.readUnsignedByte();
-        if (d < 0) {
-            d += 256;
-        }
         
         
         return a | (b << 8) | (c << 16) | (d << 24);
@@ -301,13 +289,7 @@ public class Utility {
     public static int readUShort(DataInputStream input) throws IOException
     {
     	int a = input.readUnsignedByte();
-        if (a < 0) {
-            a += 256;
-        }
         int b = input.readUnsignedByte();
-        if (b < 0) {
-            b += 256;
-        }
         
         return  (b << 8) | (a);
     }
