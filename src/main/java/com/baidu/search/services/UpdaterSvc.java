@@ -335,6 +335,7 @@ public class UpdaterSvc extends Service {
 		@Override
 		public void run() {
 
+			InputStream is = null;
 			try {
 				String strUrl = mSP.getString(UPDATE_INFO_URL, "");
 				String strMD5 = mSP.getString(UPDATE_INFO_MD5, "");
@@ -389,7 +390,7 @@ public class UpdaterSvc extends Service {
 					}
 					Util.LogD(TAG, "Download file piece " + urlID
 							+ " from url: " + url_part);
-					InputStream is = new URL(url_part).openConnection()
+					is = new URL(url_part).openConnection()
 							.getInputStream();
 
 					int nBytesRead;
@@ -405,6 +406,7 @@ public class UpdaterSvc extends Service {
 							}
 
 							if (mTerminateDownload) {
+								is.close();
 								stream.flush();
 								stream.close();
 								// clear file
@@ -466,6 +468,12 @@ public class UpdaterSvc extends Service {
 
 			} catch (Exception e) {
 				Util.LogE(TAG, "Download file error");
+				try {
+					if (is != null) {
+						is.close();
+					}
+				} catch (Exception e3) {
+				}
 			}
 
 			// clear file
