@@ -623,7 +623,7 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 		// TabPanel index opened on start. In the addTab order, 1 is hotword.
 		int initTabKey = 1;
 
-		mSP = getSharedPreferences("BaiduSearch", 0);
+		mSP = getSharedPreferences("BaiduSearch", MODE_PRIVATE);
 		SharedPreferences.Editor editor = mSP.edit();
 
 		// A restored state carries EXIT, the current tab key and the displayed word, all written

@@ -405,7 +405,7 @@ public class SearchActivity extends Activity implements OnPopupMenuListener
 		 mSearchBackButton = (ImageView) findViewById(R.id.search_back);
 		 no_result_notice = (TextView)findViewById(R.id.suggestion_emptyview);
 		 btn_voice_suggestion = (TextView)findViewById(R.id.btn_voice_suggestion);
-		 mSP = getSharedPreferences("BaiduSearch", 0);
+		 mSP = getSharedPreferences("BaiduSearch", MODE_PRIVATE);
 		 mAdapterHistory = new HistoryAdapter(this);
 		 mQueryInput = (EditText)findViewById(R.id.search_query_input);
 		  // Input is capped at 38 characters.

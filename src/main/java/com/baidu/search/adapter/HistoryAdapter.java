@@ -54,8 +54,7 @@ public class HistoryAdapter {
         mHistoryCount = 0;
 
         mContext = context;
-        // Mode 0 is Context.MODE_PRIVATE.
-        mSP = context.getSharedPreferences("BaiduSearch", 0);
+        mSP = context.getSharedPreferences("BaiduSearch", Context.MODE_PRIVATE);
         mRand = new Random();
         mListItemHash = new HashMap<Integer, GeneralListEntry>();
         mInflater = LayoutInflater.from(context);
