@@ -2849,13 +2849,13 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 		else {
 			mNewsTopItem = new TextView(this);
 			mNewsTopItem.setBackgroundColor(Color.WHITE);
-			mNewsTopItem.setTextColor(0xFF2561A9);
+			mNewsTopItem.setTextColor(Constants.COLOR_TOP_TEXT_COLOR);
 			mNewsTopItem.setText(info);
 			mNewsTopItem.setTextSize(18);
 			mNewsTopItem.setGravity(Gravity.CENTER_VERTICAL);
 			ImageView line = new ImageView(this);
 			line.setEnabled(false);
-			line.setBackgroundColor(0xFFC9D3DF);
+			line.setBackgroundColor(Constants.COLOR_TOP_LINE);
 			line.setLayoutParams(new ViewGroup.LayoutParams(
 					ViewGroup.LayoutParams.FILL_PARENT, 1));
 			LinearLayout layout = new LinearLayout(this, null);
@@ -2880,7 +2880,7 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 			mTopItem = new TextView(this);
 			mTopItem.setBackgroundColor(Color.WHITE);
 			mTopItem.setText(R.string.top_name);
-			mTopItem.setTextColor(0xFF2561A9);
+			mTopItem.setTextColor(Constants.COLOR_TOP_TEXT_COLOR);
 			mTopItem.setTextSize(18);
 			mTopItem.setGravity(Gravity.CENTER);
 			mTopItem.setLayoutParams(new AbsListView.LayoutParams(
@@ -2888,7 +2888,7 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 																35));
 			ImageView line = new ImageView(this);
 			line.setEnabled(false);
-			line.setBackgroundColor(0xFFC9D3DF);
+			line.setBackgroundColor(Constants.COLOR_TOP_LINE);
 			line.setLayoutParams(new AbsListView.LayoutParams(
 																AbsListView.LayoutParams.FILL_PARENT,
 																1));
