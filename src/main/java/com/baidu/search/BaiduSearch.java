@@ -902,7 +902,7 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 		mUpdateStatusTextView.setOnClickListener(this);
 		// The update panel is shown only for the first 7 fresh starts counted since the last
 		// version change. After that, the update notification is cancelled instead.
-		if (oldStateCount < 7) {
+		if (oldStateCount < Constants.MAX_SHOW_UPDATE_COUNT) {
 			refreshUpdatePanel();
 		} else {
 			clearUpdateNotify();

@@ -13,6 +13,7 @@ import android.provider.Settings;
 
 import com.baidu.search.DialogWrapper;
 import com.baidu.search.R;
+import com.baidu.search.other.Constants;
 import com.baidu.search.other.DebugHelpper;
 import com.baidu.search.other.Util;
 
@@ -731,7 +732,7 @@ public class UpdaterSvc extends Service {
 			Util.LogD(TAG, "Update state: old_state=" + oldState + " new_state="
 					+ newState + "display_count=" + oldStateCount);
 
-			if (oldStateCount < 7) {
+			if (oldStateCount < Constants.MAX_SHOW_UPDATE_COUNT) {
 				Notification notification = createNotify(newState, progress);
 				if (notification != null) {
 					notifyMgr.notify(R.string.update, notification);
@@ -841,7 +842,7 @@ public class UpdaterSvc extends Service {
 	private void clearNotifyIfNeeded() {
 		int oldStateCount = mSP.getInt("update_state_display_counter", 0);
 
-		if (oldStateCount >= 7) {
+		if (oldStateCount >= Constants.MAX_SHOW_UPDATE_COUNT) {
 			NotificationManager notifyMgr = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 			notifyMgr.cancel(R.string.update);
 		}
