@@ -935,12 +935,12 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 				try {
 					mSearchWord.setTag(null);
 					int len = s.length();
-					// Input is capped at 38 characters. setText re-enters this watcher, but the
-					// second pass sees exactly 38 and changes nothing more.
-					if(len > 38){
+					// Input is capped at MAX_SEARCH_WORD_LENGTH characters. setText re-enters this
+					// watcher, but the second pass sees exactly that many and changes nothing more.
+					if(len > Constants.MAX_SEARCH_WORD_LENGTH){
 						showSizeReachToat();
-						mSearchWord.setText(s.subSequence(0, 38));
-						mSearchWord.setSelection(38);
+						mSearchWord.setText(s.subSequence(0, Constants.MAX_SEARCH_WORD_LENGTH));
+						mSearchWord.setSelection(Constants.MAX_SEARCH_WORD_LENGTH);
 					}
 					// Status rules on each edit: empty text returns to VOICE_TOUCH unless the
 					// status is VOICE; text typed from VOICE_TOUCH becomes SEARCH; text after
@@ -1015,10 +1015,10 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 					Util.LogD(TAG1, "===================########");
 					int len2 = s.length();
 					if (len2 > 0) {
-						if(len2 > 38){
+						if(len2 > Constants.MAX_SEARCH_WORD_LENGTH){
 							showSizeReachToat();
-							mSearchWord.setText(s.subSequence(0, 38));
-							mSearchWord.setSelection(38);							
+							mSearchWord.setText(s.subSequence(0, Constants.MAX_SEARCH_WORD_LENGTH));
+							mSearchWord.setSelection(Constants.MAX_SEARCH_WORD_LENGTH);							
 						}
 						Util.LogD(TAG1, "############################");
 						startSearch(1);
@@ -1026,10 +1026,10 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 				} else if (mebutonstatus == ENUM_BUTTON_STATUS.ENUM_SEARCH) {
 					int len1 = s.length();
 					if (len1 > 0) {
-						if(len1 > 38){
+						if(len1 > Constants.MAX_SEARCH_WORD_LENGTH){
 							showSizeReachToat();
-							mSearchWord.setText(s.subSequence(0, 38));
-							mSearchWord.setSelection(38);							
+							mSearchWord.setText(s.subSequence(0, Constants.MAX_SEARCH_WORD_LENGTH));
+							mSearchWord.setSelection(Constants.MAX_SEARCH_WORD_LENGTH);							
 						}
 						Util.LogD(TAG2,
 								"===================onTextChanged  doMatch");
