@@ -622,8 +622,8 @@ public class Util {
 
             String str;
             while ((null != (str = reader.readLine()))
-                   && nLineCount < 1000
-                   && nHotWords < 500
+                   && nLineCount < Constants.MAX_HOTWORDS_FILE_LINES
+                   && nHotWords < Constants.MAX_HOTWORDS_WORD_COUNT
                    && nRecommends < 500) {
                 if (str.length() > 0) {
                     int nS1 = 0;
