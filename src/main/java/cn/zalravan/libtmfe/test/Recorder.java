@@ -9,6 +9,7 @@ import android.os.Message;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.baidu.search.other.Constants;
 import com.baidu.search.other.Util;
 
 import java.io.DataInputStream;
@@ -229,7 +230,7 @@ public class Recorder implements Runnable {
 			DataInputStream ins = null;
 
 			try {
-				socket = new Socket("voice.search.example", 5010);
+				socket = new Socket("voice.search.example", Constants.AUDIO_DSTPORT);
 				Log.d(TAG, "!!!!!!!!!!!!!!!!!!socket is:" + socket);
 				
 				if (socket != null) {
