@@ -830,7 +830,7 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 		mNewsWeb.setOnItemClickListener(this);
 		mNewsWeb.setListType(1);
 		mImageGrid = (GridLayout) findViewById(R.id.ImageGrid);
-		mImageResult = (View) findViewById(R.id.ImageResult);
+		mImageResult = findViewById(R.id.ImageResult);
 
 		mHotWordWeb.setWebViewClient(wvclient);
 		mNovelWeb.setWebViewClient(wvclient);
@@ -1906,8 +1906,7 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 	private void HandleVoiceData(Intent i) {
 		mGoSearchBtn.setEnabled(true);
 		ArrayList<String> voiceresult = new ArrayList<String>();
-		voiceresult = (ArrayList<String>) i
-				.getStringArrayListExtra(voiceview.VOICE_DATA);
+		voiceresult = i.getStringArrayListExtra(voiceview.VOICE_DATA);
 		// Only the first recognition result is used. A missing or empty list changes nothing
 		// beyond re-enabling the voice button.
 		if (voiceresult == null || voiceresult.isEmpty()) {
@@ -3585,13 +3584,13 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 	
 	private void showMutexViews(int tabkey) {
 		Integer key = new Integer(tabkey);
-		MutexView v = (MutexView) mMutexViews.get(key);
+		MutexView v = mMutexViews.get(key);
 		v.show();
 	}
 
 	private void setVisibleMutexView(int tabkey, int visibleID) {
 		Integer key = new Integer(tabkey);
-		MutexView v = (MutexView) mMutexViews.get(key);
+		MutexView v = mMutexViews.get(key);
 		v.showID = visibleID;
 	}
 	

@@ -75,7 +75,7 @@ public class NewsItemView extends RelativeLayout {
         if (oldView!=null) {
             if(!oldView.equals(tagView)) {
                 Util.LogD(TAG, "click diffent view");
-                View desv = (View)oldView.findViewById(R.id.description);
+                View desv = oldView.findViewById(R.id.description);
                 desv.setVisibility(View.GONE);
                 ImageView iv = (ImageView) oldView.findViewById(R.id.open);
                 iv.setImageResource(R.drawable.des_down);
