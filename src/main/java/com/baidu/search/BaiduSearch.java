@@ -1905,8 +1905,7 @@ public class BaiduSearch extends Activity implements View.OnClickListener,
 
 	private void HandleVoiceData(Intent i) {
 		mGoSearchBtn.setEnabled(true);
-		ArrayList<String> voiceresult = new ArrayList<String>();
-		voiceresult = i.getStringArrayListExtra(voiceview.VOICE_DATA);
+		ArrayList<String> voiceresult = i.getStringArrayListExtra(voiceview.VOICE_DATA);
 		// Only the first recognition result is used. A missing or empty list changes nothing
 		// beyond re-enabling the voice button.
 		if (voiceresult == null || voiceresult.isEmpty()) {

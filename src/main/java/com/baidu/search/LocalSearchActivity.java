@@ -541,8 +541,7 @@ public class LocalSearchActivity extends ListActivity implements
 
 	public ArrayList<LocalSearchItem> LoadContactData() {
 		provider = ProviderCenter.getInstance(this);
-		ArrayList<LocalSearchItem> allContactItems = new ArrayList<LocalSearchItem>();
-		allContactItems = provider.getContactsList();
+		ArrayList<LocalSearchItem> allContactItems = provider.getContactsList();
 		contact = new HashMap<String, String>();
 		for (int i = 0; i < allContactItems.size(); ++i) {
 			LocalSearchItem item = allContactItems.get(i);

@@ -456,8 +456,7 @@ public class SearchActivity extends Activity implements OnPopupMenuListener
 				isVoiceSearch = true;
 				Log.d("BaiduSearch1", "============== SearchActivity voice ");
 				mQueryInput.setHint("");
-				ArrayList<String> voiceresult = new ArrayList<String>();
-				voiceresult = intent.getStringArrayListExtra(voiceview.VOICE_DATA);
+				ArrayList<String> voiceresult = intent.getStringArrayListExtra(voiceview.VOICE_DATA);
 				Log.d("BaiduSearch1", "================ HandleVoiceData" + voiceresult.size());
 				if (voiceresult.size() != 0)
 				{
